@@ -1,0 +1,21 @@
+package com.cyvinia.lelepons;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio377509$19 implements Runnable {
+
+    final Audio377509 audio;
+
+    Audio377509$19(Audio377509 audio1) {
+        audio = audio1;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.cyvinia.lelepons;
+
+	/**
+	 * Forwards stream metadata for one item to the activity; on error it only records the response
+	 * text, shown nowhere else here.
+	 */
+	final class Audio377544$16
+		implements StreamMetadataTask.DownloadListener
+	{
+
+		final Audio377544 audio;
+		final AudioItem item;
+
+		@Override
+		public final void onMetadataReceived(StreamMetadata streammetadata)
+		{
+			audio.showTrackInfo(item, streammetadata);
+		}
+
+		/**
+		 * Codes other than -3 and -1 are ignored, leaving lastBadHtml unchanged.
+		 */
+		@Override
+		public final void onDownloadError(String s, int i)
+		{
+			// the response text is only kept for error codes -3 and -1
+			switch (i)
+			{
+			case -3:
+			case -1:
+				audio.lastBadHtml = s;
+				break;
+			}
+		}
+
+		Audio377544$16(Audio377544 activity, AudioItem audioitem)
+		{
+			audio = activity;
+			item = audioitem;
+		}
+	}
