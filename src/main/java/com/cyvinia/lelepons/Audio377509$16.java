@@ -3,7 +3,7 @@ package com.cyvinia.lelepons;
 /**
  * Passes stream metadata for one audio item back to the activity.
  */
-final class Audio377509$16 implements StreamMetadataFetcher.Callback {
+final class Audio377509$16 implements StreamInfoTask.Callback {
 
     final Audio377509 audio;
     final AudioItem item;
@@ -31,5 +31,6 @@ final class Audio377509$16 implements StreamMetadataFetcher.Callback {
             default:
                 break;
         }
+        audio.runOnUiThread(new Audio377509$19(audio));
     }
 }

@@ -25,13 +25,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
+import android.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -272,6 +272,10 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCacheFile("audio_cache.dat");
             // load audio cache
             audioCacheService.loadAndMerge("Audio377509_cache.dat");
+            // sync the playlist's cache states with the files
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio377509.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -476,7 +480,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata task callbacks on any thread. The work is posted to the handler so
      * that dialog and view calls run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         // dismiss the getting info popup
@@ -684,11 +688,11 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(question)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(question)
+                .setPositiveButton(android.R.string.yes, clickHandler)
+                .setNegativeButton(android.R.string.no, clickHandler)
+                .setOnCancelListener(cancelHandler);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1225,7 +1229,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // animate the refresh icon if it's already in the action bar
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             // start the animation once the action is ready
@@ -1235,7 +1239,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1386,7 +1390,18 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    // display: a new track info dialog opens scrolled to the top
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    // loading: the metadata fetch is over
+    void clearTrackInfoLoading() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    void stopBlinking() {
         // Stop flashing the text
         if (blinkController != null) {
             if (currentTimeView != null) {
@@ -1444,6 +1459,36 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         }
         if (showShareOption) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (track == null) {
+            return;
+        }
+        // downloads act through the cache service
+        if (track.isRemote() && !track.type.isLiveStream() &&
+                (audioCacheService == null || !audioCacheService.isInCache(track.uri))) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (audioCacheService != null) {
+            CacheItem.DownloadStatus status = audioCacheService.getCacheItem(track.uri).status;
+            if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (audioCacheService.isInCache(track.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+        // the player's commands for the track the service holds
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+            if (audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_skip_to_start);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
         }
     }
 
@@ -1756,7 +1801,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                             return true;
                         } else if (audioCacheService != null) {
                             // download and return result to autoPlayIntent
-                            audioCacheService.download(track.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
                         } else {
                             // create an intent to initiate download and autoplay
                             Intent serviceIntent = new Intent("com.cyvinia.lelepons.AudioCache.action.DOWNLOAD",
@@ -1783,7 +1828,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                     // only remote tracks that are not live streams can be downloaded
                     if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             // create an intent to initiate download
                             Intent serviceIntent = new Intent("com.cyvinia.lelepons.AudioCache.action.DOWNLOAD",
@@ -1804,7 +1849,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                     // get the selected track
                     AudioItem track = playlist.getItem(currentTrackIndex);
                     if (track != null) {
-                        audioCacheService.remove(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1854,11 +1899,11 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(currentTrackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(currentTrackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(currentTrackIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(currentTrackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1876,7 +1921,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(currentTrackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             // create an intent to initiate the delete
                             Intent audioCacheIntent = new Intent("com.cyvinia.lelepons.AudioCache.action.DELETE",
@@ -2049,7 +2094,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         // let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // add the ad view
-        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // remember the screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2070,20 +2115,20 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2150,7 +2195,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // show the ad
-        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2446,15 +2491,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                     // Otherwise empty metadata is shown right away.
                     if (isNewHtml(track.uri)) {
                         pendingItem = track;
-                        OnTrackInfoCompleted callback =
-                                new OnTrackInfoCompleted() {
-                                    @Override
-                                    public void onTrackInfoCompleted(final AudioItem item, final StreamMetadata metadata) {
-                                        // update UI
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio377509$16(this, track));
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                     } else {
@@ -2464,14 +2501,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 } else {    // file or url
                     pendingItem = track;
                     // we'll need to update the ui
-                    OnTrackInfoCompleted callback = new OnTrackInfoCompleted() {
-                        @Override
-                        public void onTrackInfoCompleted(final AudioItem item,
-                                                         final StreamMetadata metadata) {
-                            // update UI
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    LoadCallback callback = new Audio377509$17(this, track);
                     if (track.isAsset()) {        // asset
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
@@ -2493,13 +2523,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             // update the ui on the handler
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(track, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio377509$18(this, track));
                             }
                         }
                     } else {        // remote file
@@ -2629,7 +2653,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // should we reload the list?
         if (playlistExpandable) {
-            AdsHelper.onRestart();
+            AdLoader.onRestart();
             // get playlist status
             PlaylistStatus status = Audio377509_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2722,6 +2746,10 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyvinia.lelepons.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // bind to the audio cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // initialize the broadcast receivers
         // We are interested in state changes
         if (audioServiceReceiver == null) {
@@ -2789,6 +2817,11 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
         }
+        // unbind the audio cache
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // remove all local broadcast receivers
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2846,7 +2879,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
             boolean refreshNeeded = false;
             // update the cache status of each AudioItem
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean writeToSdcard = ConnectionChecker.isStorageWritable();
+                boolean writeToSdcard = CachePreferences.isCacheAvailable();
                 boolean networkState = ConnectionChecker.isNetworkConnected();
                 // Are we playing this playlist?
                 if (activity.audioService != null) {
@@ -2874,18 +2907,18 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                         boolean isNowPlayingItem =
                                 audioItem.isSameItem(nowPlayingItem);
                         // check cache for this track
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
                             // get the cacheitem
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // if it's a dummy
-                            if (cacheItem.dummy) {
+                            if (cacheItem.persistent) {
                                 // A dummy entry counts as downloaded only if its file still exists
                                 // on writable storage. Otherwise it is marked not downloaded.
                                 boolean isFileAvailable = writeToSdcard &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        cacheItem.path != null &&
+                                        cacheItem.path.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachePath(uri)).exists();
                                 // does it exist?
                                 if (!isFileAvailable) {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2898,9 +2931,9 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                                     boolean isFilenameValid =
                                             writeToSdcard &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.filename != null &&
-                                                    cacheItem.filename.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                    cacheItem.path != null &&
+                                                    cacheItem.path.length() > 0 &&
+                                                    new File(activity.audioCacheService.getCachePath(uri)).exists();
                                     // does the file exist on the sd card
                                     if (isFilenameValid) {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -2923,7 +2956,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem.isRemote() &&
                                         !audioItem.type.isLiveStream()) {
                                     // enqueue again
-                                    activity.audioCacheService.enqueue(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             // Streaming and playing:
@@ -2969,16 +3002,16 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                         // get the track's uri
                         String uri = track.uri;
                         // is it in the cache list?
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
                             // get the cacheitem
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // if it's a dummy
-                            if (cacheItem.dummy) {
+                            if (cacheItem.persistent) {
                                 boolean exists = writeToSdcard &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        cacheItem.path != null &&
+                                        cacheItem.path.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachePath(uri)).exists();
                                 // does it exist?
                                 if (!exists) {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2990,9 +3023,9 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                                 if (status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     boolean exists = writeToSdcard &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachePath(uri)).exists();
                                     // does the file exist on the sd card
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
