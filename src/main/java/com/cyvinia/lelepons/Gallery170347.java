@@ -20,11 +20,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -121,7 +121,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 		registerReceiver(wallpaperReceiver, filter);
 
 		if(this.adSlotId == -1){
-			this.adSlotId = AdConfig.getSlotId(this);
+			this.adSlotId = AdConfig.getAdSlot(this);
 		}
 
 		//设置标题
@@ -171,7 +171,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 			recyclerView.setAdapter(adapter);
 		}
 		//加载广告
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 			detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			detailIntent.putExtra("index_position", position);
 
-			ActivityLauncher.start(this, detailIntent);
+			ActivityLauncher.launch(this, detailIntent);
 		}
 		catch (ClassNotFoundException ex)
 		{
@@ -424,7 +424,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 									ActivityCompat.requestPermissions(Gallery170347.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 								}
 							};
-							new android.support.v7.app.c.a(this).b(dialogMessage).a(listener).b(listener).b().show();
+							new android.app.AlertDialog.Builder(this).setMessage(dialogMessage).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).create().show();
 							return true;
 						}
 						else
@@ -501,7 +501,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 		// Setting the wallpaper straight from the asset stream is used only on very old platform
 		// levels or when the helper prefers it; otherwise the image is copied to public storage
 		// and handed to a "set as" chooser.
-		if(Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser())
+		if(Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserSupported())
 		{
 			// Set the wallpaper directly from the asset stream.
 			String photoPath = photoPath(position);
@@ -576,8 +576,8 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 					catch (ActivityNotFoundException ex)
 					{
 						// No activity can accept the intent.
-						if(WallpaperHelper.hasFallback()){
-							WallpaperHelper.showFallback(this);
+						if(WallpaperHelper.hasAlternativeHandler()){
+							WallpaperHelper.openAlternativeHandler(this);
 						}
 						else
 						{

@@ -20,10 +20,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore.Images.Media;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -160,7 +161,7 @@ public class Gallery170352 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return Gallery170352.navHelper.isParentReachable(this, "material");
+        return Gallery170352.navHelper.isReachable(this, "material");
     }
 
     /*
@@ -205,7 +206,7 @@ public class Gallery170352 extends AndromoActivity
                         // The permission answer arrives later in a separate callback, so the
                         // chosen photo is kept until then.
                         pendingPosition = position;
-                        final int currentPermissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        final int currentPermissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (currentPermissionStatus != PackageManager.PERMISSION_GRANTED)
                         {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(Gallery170352.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -227,7 +228,7 @@ public class Gallery170352 extends AndromoActivity
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).b().show();
+                                new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).create().show();
                             }
                             else
                             {

@@ -1,0 +1,82 @@
+package com.cyvinia.lelepons;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher screen: lists the app's screens by title; a tap opens one.
+ */
+public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
+
+	private static final String[] SCREEN_CLASSES = { "com.cyvinia.lelepons.Audio377509",
+		"com.cyvinia.lelepons.Audio377544", "com.cyvinia.lelepons.Gallery170347",
+		"com.cyvinia.lelepons.Gallery170352" };
+
+	private static final int[] SCREEN_TITLES = { R.string.Audio377509_activity_title,
+		R.string.Audio377544_activity_title, R.string.Gallery170347_activity_title,
+		R.string.Gallery170352_activity_title };
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.app_name);
+		final String[] titles = new String[SCREEN_TITLES.length];
+		for (int i = 0; i < titles.length; i++)
+			titles[i] = getString(SCREEN_TITLES[i]);
+		final ListView list = (ListView) findViewById(R.id.screen_list);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		try {
+			ActivityLauncher.launch(this, new Intent(this, Class.forName(SCREEN_CLASSES[position])));
+		} catch (ClassNotFoundException ignored) {
+		}
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.main_list);
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.app_name);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Main";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return new String[0];
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return false;
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+}
