@@ -1463,32 +1463,31 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         if (track == null) {
             return;
         }
-        // downloads act through the cache service
-        if (track.isRemote() && !track.type.isLiveStream() &&
-                (audioCacheService == null || !audioCacheService.isInCache(track.uri))) {
+        // Groups 11 to 19 are added only where their handlers can act on this track.
+        boolean inCache = audioCacheService != null && audioCacheService.isInCache(track.uri);
+        CacheItem.DownloadStatus status = (audioCacheService != null && audioCacheService.hasEntry(track.uri)) ?
+                audioCacheService.getCacheItem(track.uri).status : null;
+        if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (track.isRemote() && !track.type.isLiveStream() && !inCache) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
-        if (audioCacheService != null) {
-            CacheItem.DownloadStatus status = audioCacheService.getCacheItem(track.uri).status;
-            if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (audioCacheService.isInCache(track.uri)) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            }
-        }
         // the player's commands for the track the service holds
-        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) &&
+                (audioService.isPlaying() || audioService.isPaused())) {
             if (audioService.isPlaying()) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
             } else {
-                menu.add(15, position, 0, R.string.audio_context_menu_play);
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
             }
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_skip_to_start);
         } else {
             menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (inCache) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
