@@ -923,11 +923,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // notification.
         if (isPending(uri)) return true;
         Notification note = getNotificationBuilder().setContentText("").build();
-        // The counter is incremented and the service enters the foreground before the checks
-        // below. The early returns for an empty URI, a cached file or an unavailable cache leave
-        // the counter raised without a matching decrement.
-        activeCount++;
-        startForeground(R.id.audio_download_notification, note);
         if (cacheMap != null) {
             if (uri == null || uri.length() <= 0) return false;
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -970,6 +965,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // An HTML reply usually means an error page instead of audio, so it is rejected.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.cyvinia.lelepons.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Counted and shown in the foreground only once a download is started; its end
+                // event counts it down.
+                activeCount++;
+                startForeground(R.id.audio_download_notification, note);
                 startService(intent);
                 addPending(uri);
                 return true;

@@ -220,11 +220,14 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.DownloadStatus.DOWNLOADED, service.getCacheItem(uri).status);
 		assertTrue(autoplaySent());
 
-		// asked again, the file is already there: nothing is fetched
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// asked again, the file is already there: nothing is fetched, nothing is shown as downloading
 		service.onStartCommand(cacheIntent("DOWNLOAD", uri), 0, 2);
 		idle();
 		assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", events.get(events.size() - 1));
 		assertNull(next(FileDownloader.class));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
