@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,17 +65,17 @@ public class Audio377544_PlaylistManager extends IntentService
         {
             // Time is taken before loading, so a slow load does not age the file further.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.load(this, filename);
-            if(loader.isCancelled() || loader.hasFailed())
+            loader.open(this, filename);
+            if(loader.isCancelled() || loader.isFailed())
                 return null;
             // Example: a stamp 2 days old against the 1 day default gives STALE; a stamp in the
             // future (negative age) is stale too.
-            long timeSinceCreated = currentTimeMillis - loader.timestamp;
+            long timeSinceCreated = currentTimeMillis - loader.date;
             if(maxAgeMillis > 0 && (timeSinceCreated < 0 || timeSinceCreated > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -129,7 +129,7 @@ public class Audio377544_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -214,10 +214,10 @@ public class Audio377544_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A running save is not cancelled here, so a save in progress can finish writing the file.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
-            expander.cancel();
+            expander.cancelExpand();
         super.onDestroy();
     }
 
@@ -304,7 +304,7 @@ public class Audio377544_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if(res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                         if(expander != null)
                         {
                             String files[] = res.getStringArray(filesResId);
@@ -312,10 +312,10 @@ public class Audio377544_PlaylistManager extends IntentService
                             String descs[] = res.getStringArray(descResId);
                             String types[] = res.getStringArray(typesResId);
                             expander.author = playlist1.author;
-                            expander.location = playlist1.location;
+                            expander.copyright = playlist1.copyright;
                             expander.description = playlist1.description;
-                            expander.image = playlist1.image;
-                            playlist3 = expander.addTracks(files, titles, descs, types).build();
+                            expander.imageUrl = playlist1.imageUrl;
+                            playlist3 = expander.expand(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -387,7 +387,7 @@ public class Audio377544_PlaylistManager extends IntentService
             if(loader != null)
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(expander != null)
-                expander.cancel();
+                expander.cancelExpand();
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
