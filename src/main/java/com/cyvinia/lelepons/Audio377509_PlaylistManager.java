@@ -214,6 +214,7 @@ public class Audio377509_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,playlist.id);
+						return;
 					} else if(playlist != null) {
 
 						final Resources resources = this.getResources();
@@ -250,9 +251,7 @@ public class Audio377509_PlaylistManager extends IntentService {
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The listener receives the playlist from before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if(newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();

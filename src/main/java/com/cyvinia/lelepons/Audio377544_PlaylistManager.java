@@ -323,6 +323,7 @@ public class Audio377544_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
+                return;
             }
             if(expander != null && expander.isCancelled())
             {
@@ -333,8 +334,7 @@ public class Audio377544_PlaylistManager extends IntentService
             if(playlist3 != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion, not the expanded one.
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist3);
                 if(playlist3 != null)
                 {
                     Intent intent4 = new Intent();
