@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -923,11 +923,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // notification.
         if (isPending(uri)) return true;
         Notification note = getNotificationBuilder().setContentText("").build();
-        // The counter is incremented and the service enters the foreground before the checks
-        // below. The early returns for an empty URI, a cached file or an unavailable cache leave
-        // the counter raised without a matching decrement.
-        activeCount++;
-        startForeground(R.id.audio_download_notification, note);
         if (cacheMap != null) {
             if (uri == null || uri.length() <= 0) return false;
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -970,6 +965,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // An HTML reply usually means an error page instead of audio, so it is rejected.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.cyvinia.lelepons.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Counted and shown in the foreground only once a download is started; its end
+                // event counts it down.
+                activeCount++;
+                startForeground(R.id.audio_download_notification, note);
                 startService(intent);
                 addPending(uri);
                 return true;
@@ -1085,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
