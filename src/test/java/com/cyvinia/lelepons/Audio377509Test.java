@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
@@ -32,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -54,6 +58,7 @@ public class Audio377509Test {
     private AudioService player;
     private AudioCacheService cache;
     private final AtomicInteger requests = new AtomicInteger();
+    private static final String NL = System.getProperty("line.separator");
 
     @Before
     public void setUp() {
@@ -140,7 +145,6 @@ public class Audio377509Test {
         MenuItem item = menuEntry(screen, row, group);
         if (item != null) {
             screen.onContextItemSelected(item);
-            idle();
         }
         return item;
     }
@@ -165,8 +169,8 @@ public class Audio377509Test {
 
     /** Waits for the screen's track info lookup and lets its result reach the screen. */
     private static void awaitTrackInfo(Audio377509 screen) throws Exception {
+        // the lookup ends on the main looper, so it is still running until the next idle
         screen.metadataTask.get(10, TimeUnit.SECONDS);
-        idle();
         idle();
     }
 
@@ -288,6 +292,88 @@ public class Audio377509Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         toPlayer();
         assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void trackInfoShowsAStreamsShoutcastStatus() throws Exception {
+        HttpServer server = serve(200, "<html><body>5,1,10,100,4,128,Some Song</body></html>");
+        Audio377509 screen = launch();
+        give(item(url(server, "/;stream.mp3"), "Radio", AudioItem.Type.STREAM));
+        pick(screen, 0, 6);
+        awaitTrackInfo(screen);
+        server.stop(0);
+        assertEquals("Radio" + NL + NL + "Some Song", dialogText(R.id.title_text));
+        assertEquals("Online" + NL + "Listeners: 5 (4 unique)" + NL + "Peak listeners: 10" + NL
+                + "Max listeners: 100" + NL + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
+        assertNull(dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsOrRemoteFilesArtistAlbumAndYear() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Audio377509 screen = launch();
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + screen.getAssets()
+                        .openFd("Audio377509/playlist_844564_679314_377509/tone2.wav").getStartOffset(),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
+        pick(screen, 1, 6);
+        awaitTrackInfo(screen);
+        assertEquals("Tone E", dialogText(R.id.title_text));
+        assertEquals("Tester", dialogText(R.id.artist_text));
+        assertEquals("A short tone at 660 Hz", dialogText(R.id.description_text));
+        String remote = "http://127.0.0.1:1/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        // a new screen, as Robolectric prepares a dialog only when it creates it
+        screen = launch();
+        give(item(remote, "Song", AudioItem.Type.URL));
+        pick(screen, 0, 6);
+        awaitTrackInfo(screen);
+        assertEquals("Album", dialogText(R.id.album_text));
+        assertEquals("1999", dialogText(R.id.year_text));
+        assertNull(dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void aStreamThatAnswersBadlyIsRememberedAndTheUserTold() throws Exception {
+        HttpServer server = serve(200, "<html><body>no status here</body></html>");
+        HttpServer failing = serve(404, "");
+        Audio377509 screen = launch();
+        give(item(url(server, "/"), "Radio", AudioItem.Type.STREAM),
+                item(url(failing, "/"), "Other", AudioItem.Type.STREAM),
+                item("http://127.0.0.1:1/", "Gone", AudioItem.Type.STREAM));
+        for (int row = 0; row < 3; row++) {
+            pick(screen, row, 6);
+            awaitTrackInfo(screen);
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        }
+        assertEquals(2, requests.get());
+        // the last bad reply (HTTP 404) is not asked again: the title alone is shown
+        ShadowToast.reset();
+        pick(screen, 1, 6);
+        idle();
+        assertEquals(2, requests.get());
+        assertEquals("Other", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        assertNull(ShadowToast.getLatestToast());
+        // an unreachable server is no bad reply: it is asked again
+        pick(screen, 2, 6);
+        assertNotNull(screen.metadataTask);
+        awaitTrackInfo(screen);
+        server.stop(0);
+        failing.stop(0);
+    }
+
+    @Test
+    public void trackInfoForAMissingAssetShowsTheTitleAlone() {
+        Audio377509 screen = launch();
+        AudioItem missing = new AudioItem("missing.wav", "Missing", "Not shipped", AudioItem.Type.ASSET);
+        give(missing);
+        pick(screen, 0, 6);
+        idle();
+        assertEquals("Missing", dialogText(R.id.title_text));
+        assertEquals("Not shipped", dialogText(R.id.description_text));
+        assertNull(screen.metadataTask);
     }
 
     @Test
