@@ -7,10 +7,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
@@ -33,15 +53,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +82,7 @@ public class Audio377509Test {
     private AudioService player;
     private AudioCacheService cache;
     private final AtomicInteger requests = new AtomicInteger();
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String NL = System.getProperty("line.separator");
 
     @Before
@@ -196,6 +221,47 @@ public class Audio377509Test {
         });
         server.start();
         return server;
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The platform's media store, as far as the ringtone service uses it. */
+    public static class MediaProvider extends ContentProvider {
+        static ContentValues values;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues contentValues) {
+            values = contentValues;
+            return ContentUris.withAppendedId(uri, 7);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/x-wav";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues contentValues, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static String url(HttpServer server, String path) {
@@ -374,6 +440,171 @@ public class Audio377509Test {
         assertEquals("Missing", dialogText(R.id.title_text));
         assertEquals("Not shipped", dialogText(R.id.description_text));
         assertNull(screen.metadataTask);
+    }
+
+    @Test
+    public void ringtoneAsksWriteSettingsThenStorageThenSetsTheSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        List<String> replies = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction());
+            }
+        }, new IntentFilter("com.cyvinia.lelepons.SetRingtoneService.RINGTONE_SET"));
+        Audio377509 screen = launch();
+        pick(screen, 0, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(STORAGE);
+        screen.onRequestPermissionsResult(1, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Robolectric.buildIntentService(SetRingtoneService.class, startedTo(SetRingtoneService.class))
+                .create().handleIntent();
+        idle();
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone1.wav");
+        assertEquals(screen.getAssets().openFd("Audio377509/playlist_844564_679314_377509/tone1.wav").getLength(),
+                copy.length());
+        assertEquals(copy.getPath(), MediaProvider.values.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(MediaProvider.values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(7, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+        assertEquals(Arrays.asList("com.cyvinia.lelepons.SetRingtoneService.RINGTONE_SET"), replies);
+    }
+
+    @Test
+    public void soundsAreNotSetWhenRefusedOrForAStreamOrWithoutStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        Audio377509 screen = launch();
+        // write settings refused
+        pick(screen, 0, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        // storage refused
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        pick(screen, 0, 2);
+        screen.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(startedTo(SetRingtoneService.class));
+        // a live stream
+        shadowOf(app).grantPermissions(STORAGE);
+        give(item("http://127.0.0.1:1/", "Radio", AudioItem.Type.STREAM));
+        pick(screen, 0, 3);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        // no storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        pick(screen, 0, 2);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
+                screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(startedTo(SetRingtoneService.class));
+    }
+
+    @Test
+    public void aMenuEntryForATrackNoLongerThereIsRefused() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(STORAGE);
+        Audio377509 screen = launch();
+        MenuItem share = menuEntry(screen, 1, 4);
+        MenuItem ringtone = menuEntry(screen, 1, 1);
+        give(item("http://127.0.0.1:1/a.mp3", "Only", AudioItem.Type.URL));
+        screen.onContextItemSelected(share);
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        screen.onContextItemSelected(ringtone);
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(startedTo(SetRingtoneService.class));
+    }
+
+    @Test
+    public void longPressShareSendsTheTracksListeningToText() {
+        Audio377509 screen = launch();
+        pick(screen, 0, 4);
+        assertEquals("Listening to Tone A", sharedText(screen));
+    }
+
+    @Test
+    public void theSharedTextLeavesOutEmptyFields() {
+        Audio377509 screen = launch();
+        AudioItem artistAndYear = item("a.mp3", "Song", AudioItem.Type.URL);
+        artistAndYear.artist = "A";
+        artistAndYear.year = "1999";
+        AudioItem albumOnly = item("b.mp3", "Song", AudioItem.Type.URL);
+        albumOnly.album = "B";
+        give(artistAndYear, albumOnly, item("http://host/c.mp3", "", AudioItem.Type.URL),
+                item("http://host:8000/", "Radio", AudioItem.Type.STREAM));
+        String[] expected = {"Song (A, 1999)", "Song (B)", "http://host/c.mp3", "Radio http://host:8000/"};
+        for (int row = 0; row < expected.length; row++) {
+            pick(screen, row, 4);
+            assertEquals("Listening to " + expected[row], sharedText(screen));
+        }
+    }
+
+    @Test
+    public void remoteTracksAreDownloadedCancelledDeletedAndSkippedToStartThroughTheCache() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio377509 screen = launch();
+        String uri = "http://127.0.0.1:1/song.mp3";
+        give(item(uri, "Song", AudioItem.Type.URL), item("http://127.0.0.1:1/later.mp3", "Later", AudioItem.Type.URL));
+        assertNull(menuEntry(screen, 0, 13));
+        assertNull(menuEntry(screen, 0, 19));
+        // download and play
+        pick(screen, 0, 11);
+        Intent fetch = startedTo(FileDownloader.class);
+        assertEquals(uri, fetch.getStringExtra("com.cyvinia.lelepons.extra.FROM_URI"));
+        PendingIntent autoplay = fetch.getParcelableExtra("com.cyvinia.lelepons.extra.AUTOPLAY_INTENT");
+        Intent play = shadowOf(autoplay).getSavedIntent();
+        assertEquals("com.cyvinia.lelepons.audio.action.PLAY", play.getAction());
+        assertEquals(0, play.getIntExtra("com.cyvinia.lelepons.extra.TRACK_INDEX", -1));
+        // download only
+        pick(screen, 1, 12);
+        fetch = startedTo(FileDownloader.class);
+        assertEquals("http://127.0.0.1:1/later.mp3", fetch.getStringExtra("com.cyvinia.lelepons.extra.FROM_URI"));
+        assertFalse(fetch.getBooleanExtra("com.cyvinia.lelepons.extra.AUTOPLAY", true));
+        // a queued download can be cancelled, not started again
+        assertNull(menuEntry(screen, 0, 11));
+        pick(screen, 0, 13);
+        assertEquals("com.cyvinia.lelepons.FileDownloader.action.CANCEL", startedTo(FileDownloader.class).getAction());
+        // a finished one can be deleted
+        File file = new File(cache.getCachePath(uri));
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        cache.setDownloaded(uri, true);
+        pick(screen, 0, 19);
+        for (int i = 0; i < 100 && cache.isInCache(uri); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(file.exists());
+        assertFalse(cache.isInCache(uri));
+        // skip to start for the track the player holds
+        pick(screen, 0, 14);
+        toPlayer();
+        player.seekTo(20000);
+        cache.setProgress(uri, 20000);
+        pick(screen, 0, 18);
+        idle();
+        assertTrue(player.getCurrentPosition() < 1000);
+        assertEquals(0, cache.getCacheItem(uri).progress);
+    }
+
+    @Test
+    public void thePlayerNotificationReopensTheScreenOfThePlayingPlaylist() {
+        Audio377509 screen = launch();
+        list(screen).getChildAt(1).performClick();
+        toPlayer();
+        Notification notification = shadowOf(player).getLastForegroundNotification();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio377509.class.getName(), open.getComponent().getClassName());
+        Audio377509 reopened = Robolectric.buildActivity(Audio377509.class, open).setup().get();
+        idle();
+        assertEquals("Tone E", text(reopened, R.id.track_title));
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
