@@ -1665,7 +1665,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids are 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 download and
-     * play, 12 queue download, 13 remove from cache, 14 and 15 play, 16 pause, 17 stop, 18 skip to
+     * play, 12 queue download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 skip to
      * start and 19 delete download. The item id is the track index.
      */
     @Override
@@ -1842,7 +1842,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13:    // remove from cache
+            case 13:    // cancel download
                 // exit if we don't have a valid cache service
                 if (playlist != null && audioCacheService != null) {
                     // get the selected track
