@@ -165,15 +165,14 @@ public class Audio377509Test {
         idle();
     }
 
-    /** Long-presses a row and picks the entry of the given group; null when the menu lacks it. */
-    private MenuItem pick(Audio377509 screen, int row, int group) {
+    /** Long-presses a row and picks the entry of the given group. */
+    private void pick(Audio377509 screen, int row, int group) {
         MenuItem item = menuEntry(screen, row, group);
-        if (item != null) {
-            screen.onContextItemSelected(item);
-        }
-        return item;
+        assertNotNull(item);
+        screen.onContextItemSelected(item);
     }
 
+    /** The entry of the given group in a row's context menu; null when the menu lacks it. */
     private MenuItem menuEntry(Audio377509 screen, int row, int group) {
         list(screen).measure(0, 0);
         list(screen).layout(0, 0, 360, 640);
