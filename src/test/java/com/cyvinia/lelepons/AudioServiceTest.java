@@ -273,6 +273,7 @@ public class AudioServiceTest {
         play.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                 Audio377509_PlaylistManager.createLoadIntent(app, "Audio377509_playlist.json"),
                 PendingIntent.FLAG_IMMUTABLE));
+        shadowOf(app).clearStartedServices();
         service.onStartCommand(play, 0, 1);
         idle();
         assertTrue(service.isStopped());
@@ -286,13 +287,15 @@ public class AudioServiceTest {
         assertEquals("tone2.wav", service.getCurrentItem().uri);
 
         // an expansion hands over the expanded playlist
+        send(service, service.getStopAction(), -1);
+        events.clear();
         play.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_ID", "com.cyvinia.lelepons.Audio377544");
         play.removeExtra("com.cyvinia.lelepons.extra.PLAYLIST_LOAD_INTENT");
         service.onStartCommand(play, 0, 1);
         PlaylistManagerTest.expandAndSave(app);
         idle();
-        assertTrue(service.isPlaying());
-        assertEquals("Tone E", service.getNowPlayingText());
-        assertEquals("com.cyvinia.lelepons.Audio377544", service.getPlaylist().id);
+        assertEquals("[NOW_PLAYING_TEXT_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED, Preparing, Playing]",
+                events.toString());
+        assertEquals(2, service.getPlaylist().getTrackCount());
     }
 }

@@ -272,6 +272,15 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+
+        // the 509 manager alike
+        String prefix509 = "com.cyvinia.lelepons.Audio377509.PlaylistManager.action.";
+        Audio377509_PlaylistManager.setCurrentPlaylist(screenPlaylist(app, FOLDER));
+        IntentServiceController<Audio377509_PlaylistManager> expand509 = Robolectric.buildIntentService(
+                Audio377509_PlaylistManager.class, new Intent(prefix509 + "EXPAND")).create();
+        expand509.get().onStartCommand(new Intent(prefix509 + "CANCEL"), 0, 1);
+        expand509.handleIntent();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio377509_PlaylistManager.readStatus(app));
     }
 
     @Test
