@@ -188,6 +188,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendError(getString(R.string.error_no_playlist));
             return;
         }
+        // a PLAY for the playlist held replaces one still waiting for its playlist
+        pendingPlaylistId = null;
         if (index == -1) {
             index = playlist.getCurrentIndex();
         }
