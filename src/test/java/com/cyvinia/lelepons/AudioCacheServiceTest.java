@@ -278,6 +278,7 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(events.contains("FileDownloader.broadcast.DOWNLOADED"));
 		assertFalse(service.isInCache(uri));
+		downloader.destroy();
 	}
 
 	@Test
