@@ -1,18 +1,18 @@
 package com.cyvinia.lelepons;
 
 	/**
-	 * Forwards stream metadata for one item to the activity; on error it only records the response
-	 * text, shown nowhere else here.
+	 * Forwards stream metadata for one item to the activity; on error it records the response
+	 * text and closes the progress dialog with a toast.
 	 */
 	final class Audio377544$16
-		implements StreamMetadataTask.DownloadListener
+		implements StreamInfoTask.Callback
 	{
 
 		final Audio377544 audio;
 		final AudioItem item;
 
 		@Override
-		public final void onMetadataReceived(StreamMetadata streammetadata)
+		public final void onMetadata(StreamMetadata streammetadata)
 		{
 			audio.showTrackInfo(item, streammetadata);
 		}
@@ -21,7 +21,7 @@ package com.cyvinia.lelepons;
 		 * Codes other than -3 and -1 are ignored, leaving lastBadHtml unchanged.
 		 */
 		@Override
-		public final void onDownloadError(String s, int i)
+		public final void onError(String s, int i)
 		{
 			// the response text is only kept for error codes -3 and -1
 			switch (i)
@@ -31,6 +31,7 @@ package com.cyvinia.lelepons;
 				audio.lastBadHtml = s;
 				break;
 			}
+			audio.runOnUiThread(new Audio377544$19(audio));
 		}
 
 		Audio377544$16(Audio377544 activity, AudioItem audioitem)

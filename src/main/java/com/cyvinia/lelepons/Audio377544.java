@@ -1,5 +1,6 @@
 package com.cyvinia.lelepons;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -21,11 +22,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio377544 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Audio377544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String AUDIO_FOLDER = "com.cyvinia.lelepons.SetRingtoneService.AUDIO_FOLDER";
     private static final String AUDIO_ITEM = "com.cyvinia.lelepons.SetRingtoneService.AUDIO_ITEM";
     private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -61,13 +63,13 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     private static final String STATUS_TEXT = "StatusText";
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
-    int accentColor = -1;
+    int shareAppId = -1;
     private AudioServiceReceiver audioServiceReceiver = null;
     private SetRingtoneReceiver setRingtoneReceiver = null;
     private LocalBroadcastManager localBroadcastManager = null;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -79,7 +81,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask = null;
     private AudioCacheService audioCacheService = null;
     private boolean cacheServiceBound = false;
-    private AudioCacheHelper audioCacheHelper = null;
+    private AudioCacheApi audioCacheHelper = null;
     private AudioService audioService = null;
     private Playlist playlist = null;
     private boolean serviceBound = false;
@@ -108,29 +110,29 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio377544.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio377544.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio377544.this.serviceBound = true;
             Audio377544.this.refreshPlaybackControls();
             // Start the pause blink only when the service plays this activity's own playlist and
             // is paused, so the time display blinks only for the list shown here.
-            if (Audio377544.this.audioService != null && Audio377544.this.isServicePlayingPlaylist() && Audio377544.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio377544.this.blinker != null) {
+            if (Audio377544.this.audioService != null && Audio377544.this.isServicePlayingPlaylist() && Audio377544.this.audioService.getState() == AudioService.State.Paused && Audio377544.this.blinker != null) {
                 Audio377544.this.blinker.start();
             }
             // The service keeps its own playlist. An empty service list takes ours. A matching one
             // replaces ours, so the adapter shows the service's live state and current index.
             if (Audio377544.this.playlist != null && Audio377544.this.audioService != null) {
                 Playlist playlist = Audio377544.this.audioService.getPlaylist();
-                if (playlist == null || playlist.size() == 0) {
+                if (playlist == null || playlist.getTrackCount() == 0) {
                     Audio377544.this.audioService.setPlaylist(Audio377544.this.playlist);
                     // startIndex is reset and auto start cleared each time a list is handed to the
                     // service, so a handover alone never starts playback.
-                    Audio377544.this.audioService.startIndex = 0;
-                    Audio377544.this.audioService.setAutoStart(false);
-                } else if (Audio377544.this.playlist.matches(playlist)) {
+                    Audio377544.this.audioService.startPosition = 0;
+                    Audio377544.this.audioService.setAutoResume(false);
+                } else if (Audio377544.this.playlist.isSamePlaylist(playlist)) {
                     Audio377544.this.playlist = playlist;
-                    Audio377544.this.audioService.startIndex = 0;
-                    Audio377544.this.audioService.setAutoStart(false);
-                    AudioListAdapter audioListAdapter = (AudioListAdapter) Audio377544.this.recyclerView.getAdapter();
+                    Audio377544.this.audioService.startPosition = 0;
+                    Audio377544.this.audioService.setAutoResume(false);
+                    PlaylistAdapter audioListAdapter = (PlaylistAdapter) Audio377544.this.recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(playlist);
                     }
@@ -162,12 +164,15 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio377544.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio377544.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio377544.this.cacheServiceBound = true;
             // The cache file is set before loadAndMerge, so merged entries are written to the
             // shared cache file and not to the per-activity one being read.
             Audio377544.this.audioCacheService.setCacheFile(Audio377544.CACHE_FILENAME);
             Audio377544.this.audioCacheService.loadAndMerge("Audio377544_cache.dat");
+            Audio377544.this.cacheSyncTask = new CacheSyncTask();
+            Audio377544.this.cacheSyncTask.owner = Audio377544.this;
+            Audio377544.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -204,7 +209,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             String formatMillis;
             if (Audio377544.this.audioService != null && Audio377544.this.seekBar != null) {
-                int position = Audio377544.this.audioService.getPosition();
+                int position = Audio377544.this.audioService.getCurrentPosition();
                 // A position of -1 means no position is known. Progress is still set to -1 and the
                 // text shows 0:00.
                 if (position != -1) {
@@ -231,7 +236,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem = null;
-    MetadataLoadTask trackInfoTask = null;
+    TrackInfoTask trackInfoTask = null;
     volatile String lastBadHtml = null;
 
     /**
@@ -272,7 +277,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 }
                 // Items with extended info also get their uri appended after a space, so the
                 // shared text carries a link.
-                if (audioItem.hasExtendedInfo()) {
+                if (audioItem.isShoutcast()) {
                     text = (str.length() > 0 ? str + " " : str) + audioItem.uri;
                 } else {
                     text = str;
@@ -362,7 +367,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * UI thread. The task and pending item are cleared first, so a rotation does not restart the
      * lookup.
      */
-    private void showTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
+    void showTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         final StreamMetadata streamMetadata2 = streamMetadata;
@@ -379,20 +384,20 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                     // Listener stats are shown only for real metadata. The empty sentinel is
                     // compared by identity, so only that exact instance counts as empty.
                     if (streamMetadata2 != null && streamMetadata2 != StreamMetadata.empty()) {
-                        if (streamMetadata2.getServerName().length() > 0) {
+                        if (streamMetadata2.getSongTitle().length() > 0) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(audioItem2.title);
                             sb.append(property);
                             sb.append(property);
-                            sb.append(streamMetadata2.getServerName());
+                            sb.append(streamMetadata2.getSongTitle());
                             Audio377544.this.trackInfoTitle = sb.toString();
                         } else {
                             Audio377544.this.trackInfoTitle = audioItem2.title;
                         }
                         StringBuilder sb2 = new StringBuilder();
-                        sb2.append(Audio377544.this.getString(streamMetadata2.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb2.append(Audio377544.this.getString(streamMetadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb2.append(property);
-                        sb2.append(Audio377544.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata2.currentListeners), Integer.valueOf(streamMetadata2.totalListeners)));
+                        sb2.append(Audio377544.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata2.currentListeners), Integer.valueOf(streamMetadata2.uniqueListeners)));
                         sb2.append(property);
                         sb2.append(Audio377544.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata2.peakListeners)));
                         sb2.append(property);
@@ -447,7 +452,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.shuffle();
+                this.playlist.reshuffle();
             }
         }
         Playlist playlist = null;
@@ -456,8 +461,8 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameContent(this.playlist))) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
+                playlist.reshuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -490,7 +495,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first filter is replaced at once by the next call, and the primary
                     // colour is what shows.
-                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -527,7 +532,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -567,7 +572,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * missing.
      */
     private boolean cachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
@@ -621,23 +626,23 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // When the service already holds our previous list, no index repair is needed and
                 // only the player state is copied.
-                Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                Playlist.beginUpdate();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A different list that does not match the incoming one stays as it is, and
                     // nothing is handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item being
                     // played. Otherwise the current item is looked up in the new list, first as an
                     // item and then by uri, since the item objects can differ after a reload.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -653,7 +658,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             }
             // The hand-over happens whenever the service exists, even with no service list yet.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -678,18 +683,18 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int resolveThemeAttr2 = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resolveThemeAttr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeAttr2 != 0) {
-                i = ThemeAttributes.getThemeColor(ThemeAttributes.loadTheme(this, resolveThemeAttr2));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2));
                 this.primaryColor = i;
             }
         } else {
             this.primaryColor = i;
         }
         this.secondaryColor = this.primaryColor;
-        int resolveThemeAttr3 = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resolveThemeAttr3 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeAttr3 != 0) {
-            this.secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.loadTheme(this, resolveThemeAttr3), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr3), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -739,10 +744,10 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.itemAt(i);
+                    audioItem = this.playlist.getItem(i);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
                         return;
                     } else if (!isPhoneCapable() && i2 == 1) {
@@ -785,14 +790,14 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(i);
         }
         AudioItem audioItem = null;
-        AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (audioListAdapter != null) {
             audioItem = (AudioItem) audioListAdapter.getItem(i);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cyvinia.lelepons.extra.TRACK_INDEX", i);
             startService(intent);
@@ -864,11 +869,11 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.cyvinia.lelepons.Audio377544.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio377544_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio377544/playlist_844564_679314_377544";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.playlistName = "Audio377544/playlist_844564_679314_377544";
+        playlistExpander.sortType = Playlist.SortType.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio377544_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377544_track_files);
         intent.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377544_track_titles);
@@ -885,9 +890,9 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio377544));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio377544));
         } else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(this.playlist);
             }
@@ -903,19 +908,19 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The requested track plays only when the service already has an active session,
                 // or when it is paused on another list. A paused service on this same list is left
                 // alone.
-                if (this.audioService.isSessionActive() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (!this.autoPlayPending) {
                 return;
             } else {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isSessionActive() || (this.audioService.isPaused() && !matches)) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -985,7 +990,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                     edit.putInt(LIST_INDEX, findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString(PLAYER_STATE, this.playlist.playerState.name());
-                        edit.putInt(CURRENT_TRACK, this.playlist.currentIndex());
+                        edit.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -998,7 +1003,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * this to tell whether the service plays something else.
      */
     private boolean isServicePlayingPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1028,7 +1033,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, progressActive records the request, so onCreateOptionsMenu
         // applies it once the menu exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressActive = false;
             return;
         }
@@ -1037,7 +1042,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -1065,7 +1070,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasMedia()) {
+            if (this.audioService.isTrackLoaded()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The now-playing text is taken only when no title is shown yet, so a custom
                 // status such as an error message is not overwritten.
@@ -1076,7 +1081,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 } else if (this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     str = TimeFormatter.format(position);
@@ -1125,11 +1130,20 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinker != null && this.currentTimeText != null) {
             this.blinker.stop();
             this.currentTimeText.setVisibility(0);
         }
+    }
+
+    void updateTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoLoading() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
     }
 
     @Override
@@ -1144,9 +1158,9 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.itemAt(i);
+            AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1244,7 +1258,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.moveNext(Playlist.MoveType.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1266,11 +1280,11 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                         // Play always hands our list to the service first and resumes at our
                         // current index, or 0 without a list.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int trackIndex;
                         if (this.playlist != null) {
-                            trackIndex = this.playlist.currentIndex();
+                            trackIndex = this.playlist.getCurrentIndex();
                         } else {
                             trackIndex = 0;
                         }
@@ -1293,7 +1307,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.movePrevious();
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1376,13 +1390,13 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem itemAt = this.playlist.itemAt(itemId);
+                        AudioItem itemAt = this.playlist.getItem(itemId);
                         if (itemAt != null) {
                             String listeningToText = listeningToText(itemAt);
-                            // An empty text falls back to a generic line built from the accent
-                            // colour value.
+                            // An empty text falls back to a generic line built from the app
+                            // name.
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, AdConfig.getAccentColor(this, this.accentColor));
+                                listeningToText = getString(R.string.listening_to, AdConfig.getAppName(this, this.shareAppId));
                             }
                             Intent intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
@@ -1402,9 +1416,9 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1412,25 +1426,25 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.itemAt(itemId);
-                    if (audioItem2 != null && audioItem2.isStream() && !audioItem2.streamInfo.isLive()) {
+                    AudioItem audioItem2 = this.playlist.getItem(itemId);
+                    if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
                         // The ids for the autoplay intent and its load intent are taken
                         // separately, so the two PendingIntents do not replace each other.
-                        int iNextId = NotificationIds.nextId();
+                        int iNextId = RequestCodeGenerator.next();
                         Playlist playlist = this.playlist;
                         String str = audioItem2.title;
                         Intent intent3 = new Intent("com.cyvinia.lelepons.audio.action.PLAY", null, this, AudioService.class);
                         intent3.putExtra("com.cyvinia.lelepons.extra.TRACK_INDEX", itemId);
                         intent3.putExtra("com.cyvinia.lelepons.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent3.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent3.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent3.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_MANAGER_PREFIX", Audio377544_PlaylistManager.getActionPrefix());
                         if (str != null && !str.isEmpty()) {
                             intent3.putExtra("com.cyvinia.lelepons.extra.TITLE", str);
                         }
                         Intent createLoadIntent = Audio377544_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        intent3.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), createLoadIntent, 0));
+                        intent3.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
                         // The download starts playback through this PendingIntent once done.
                         // Without a bound cache service the request is sent as a start intent
                         // instead.
@@ -1454,8 +1468,8 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem4 = this.playlist.itemAt(itemId);
-                    if (audioItem4 != null && audioItem4.isStream() && !audioItem4.streamInfo.isLive()) {
+                    AudioItem audioItem4 = this.playlist.getItem(itemId);
+                    if (audioItem4 != null && audioItem4.isRemote() && !audioItem4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem4.uri);
                             return true;
@@ -1470,7 +1484,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem3 = this.playlist.itemAt(itemId);
+                    AudioItem audioItem3 = this.playlist.getItem(itemId);
                     if (audioItem3 != null) {
                         this.audioCacheService.cancelDownload(audioItem3.uri);
                         return true;
@@ -1486,17 +1500,17 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause, stop and restart act only on the current track of a list the service is
                 // playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1504,16 +1518,16 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean z = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         }
                         z = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         z = true;
                     }
                     if (z) {
@@ -1527,10 +1541,10 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem5 = this.playlist.itemAt(itemId);
+                    AudioItem audioItem5 = this.playlist.getItem(itemId);
                     if (audioItem5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(audioItem5.uri);
+                            this.audioCacheService.deleteCache(audioItem5.uri);
                             return true;
                         }
                         Intent intent6 = new Intent("com.cyvinia.lelepons.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1594,8 +1608,8 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AdConfig.getAccentColor(this);
+        if (this.shareAppId == -1) {
+            this.shareAppId = AdConfig.getAppId(this);
         }
         // z is true when track info was shown or being fetched before rotation. The playlist is
         // then loaded with a max age of 0, so it is not refreshed under the dialog.
@@ -1640,12 +1654,12 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile((!this.showingTrackInfo && !z) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio377544/playlist_844564_679314_377544";
-                Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio377544_track_files, R.array.Audio377544_track_titles, R.array.Audio377544_track_descriptions, R.array.Audio377544_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.playlistName = "Audio377544/playlist_844564_679314_377544";
+                Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio377544_track_files, R.array.Audio377544_track_titles, R.array.Audio377544_track_descriptions, R.array.Audio377544_track_types);
+                withResources.sortType = Playlist.SortType.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.playlistId = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 this.playlist = withResources.build();
                 refreshPlaylistAdapter();
             }
@@ -1660,7 +1674,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change music volume.
         setVolumeControlStream(3);
-        AdLoader.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1675,17 +1689,17 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 clears showingTrackInfo on dismiss or cancel, so a rotation does not
                 // reopen it.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Audio377544.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio377544.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1742,7 +1756,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1782,23 +1796,23 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 String str = "";
                 // Sharing prefers the service's now-playing text, with the uri added for extended
                 // items. Otherwise the current playlist item is used.
-                if (this.audioService != null && this.audioService.hasMedia()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem2 = this.audioService.getCurrentItem();
-                    if (currentItem2 != null && currentItem2.hasExtendedInfo()) {
+                    if (currentItem2 != null && currentItem2.isShoutcast()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
                         str = str + currentItem2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    str = listeningToText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = listeningToText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AdConfig.getAccentColor(this, this.accentColor));
+                    str = getString(R.string.listening_to, AdConfig.getAppName(this, this.shareAppId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2017,22 +2031,22 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             // are opened from the playlist folder. Other items are read by uri.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (!isNewHtml(audioItem.uri)) {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    StreamMetadataCallback streamMetadataCallback = new StreamMetadataCallback(this, audioItem);
-                    StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamMetadataCallback);
+                    Audio377544$16 streamMetadataCallback = new Audio377544$16(this, audioItem);
+                    StreamInfoTask streamMetadataTask = new StreamInfoTask(streamMetadataCallback);
                     this.trackInfoTask = streamMetadataTask;
                     streamMetadataTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                AudioFileMetadataCallback audioFileMetadataCallback = new AudioFileMetadataCallback(this, audioItem);
+                Audio377544$17 audioFileMetadataCallback = new Audio377544$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    ImageMetadataTask imageMetadataTask = new ImageMetadataTask(audioFileMetadataCallback);
+                    AssetInfoTask imageMetadataTask = new AssetInfoTask(audioFileMetadataCallback);
                     this.trackInfoTask = imageMetadataTask;
                     try {
                         String str2 = audioItem.uri;
@@ -2051,18 +2065,12 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio377544.this.removeDialog(3);
-                                    Audio377544.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
+                            this.handler.post(new Audio377544$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                AudioFileMetadataTask audioFileMetadataTask = new AudioFileMetadataTask(audioFileMetadataCallback);
+                RemoteFileInfoTask audioFileMetadataTask = new RemoteFileInfoTask(audioFileMetadataCallback);
                 this.trackInfoTask = audioFileMetadataTask;
                 audioFileMetadataTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2154,7 +2162,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists reload on restart: re-expand when last expanded, or load the saved
         // file with a one-day max age when saved.
         if (this.playlistExpandable) {
-            AdLoader.resumeAds();
+            AdLoader.onRestart();
             PlaylistStatus status2 = Audio377544_PlaylistManager.getStatus(this);
             if (status2 == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2219,6 +2227,9 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyvinia.lelepons.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cyvinia.lelepons.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cyvinia.lelepons.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2273,6 +2284,10 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2333,7 +2348,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             if ("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist is pushed to the service afterwards only when the service list is
                 // empty or matches the old one. A service on another list keeps it.
-                if (Audio377544.this.audioService == null || (Audio377544.this.audioService.getPlaylist() != null && !Audio377544.this.audioService.getPlaylist().matches(Audio377544.this.playlist))) {
+                if (Audio377544.this.audioService == null || (Audio377544.this.audioService.getPlaylist() != null && !Audio377544.this.audioService.getPlaylist().isSamePlaylist(Audio377544.this.playlist))) {
                     zIsServicePlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio377544.this.getRepeatMode();
@@ -2352,10 +2367,10 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                     Audio377544.this.savePlaylistFile();
                     if (zIsServicePlayingPlaylist) {
                         Audio377544.this.audioService.setPlaylist(Audio377544.this.playlist);
-                        Audio377544.this.audioService.startIndex = 0;
+                        Audio377544.this.audioService.startPosition = 0;
                     }
                     Audio377544.this.refreshPlaybackControls();
-                    if (Audio377544.this.audioService != null && Audio377544.this.isServicePlayingPlaylist() && Audio377544.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio377544.this.blinker != null) {
+                    if (Audio377544.this.audioService != null && Audio377544.this.isServicePlayingPlaylist() && Audio377544.this.audioService.getState() == AudioService.State.Paused && Audio377544.this.blinker != null) {
                         Audio377544.this.blinker.start();
                     }
                 }
@@ -2363,7 +2378,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 // No saved list: build it from the resource arrays.
                 Audio377544.this.startPlaylistExpand();
             } else if ("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio377544.this.audioService == null || (Audio377544.this.audioService.getPlaylist() != null && !Audio377544.this.audioService.getPlaylist().matches(Audio377544.this.playlist))) {
+                if (Audio377544.this.audioService == null || (Audio377544.this.audioService.getPlaylist() != null && !Audio377544.this.audioService.getPlaylist().isSamePlaylist(Audio377544.this.playlist))) {
                     zIsServicePlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio377544.this.getRepeatMode();
@@ -2379,7 +2394,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                     Audio377544.this.updateRepeatIndicator(Audio377544.this.getRepeatMode());
                     if (zIsServicePlayingPlaylist) {
                         Audio377544.this.audioService.setPlaylist(Audio377544.this.playlist);
-                        Audio377544.this.audioService.startIndex = 0;
+                        Audio377544.this.audioService.startPosition = 0;
                     }
                 }
                 Audio377544.this.hideRefreshAction();
@@ -2421,7 +2436,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             if ("com.cyvinia.lelepons.broadcast.STATE_CHANGED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.cyvinia.lelepons.extra.STATE");
                 intent.getIntExtra("com.cyvinia.lelepons.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stringExtra)) {
                     case Stopped:
                         if (Audio377544.this.seekBar == null) {
                             Audio377544.this.seekBar = (SeekBar) Audio377544.this.findViewById(R.id.seekbar);
@@ -2481,7 +2496,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
                     // A late now-playing text after a stop is blanked, so the stopped view keeps
                     // an empty title.
-                    if (Audio377544.this.audioService != null && Audio377544.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio377544.this.statusText != null && !Audio377544.this.statusText.equals(Audio377544.this.getString(R.string.no_track))) {
+                    if (Audio377544.this.audioService != null && Audio377544.this.audioService.getState() == AudioService.State.Stopped && Audio377544.this.statusText != null && !Audio377544.this.statusText.equals(Audio377544.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
                 } else {
@@ -2509,19 +2524,19 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.owner.playlist;
             boolean z = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean zIsCacheEnabled = CachePreferences.isCacheEnabled();
-                boolean zIsAutoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean zIsCacheEnabled = CachePreferences.isCacheAvailable();
+                boolean zIsAutoDownloadEnabled = ConnectionChecker.isNetworkConnected();
                 if (this.owner.audioService != null) {
-                    boolean zMatches = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean zMatches = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // Without a match, the current item is the empty item, so no row counts as
                     // current.
                     AudioItem currentItem = zMatches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int iSize = this.owner.playlist.size();
+                    int iSize = this.owner.playlist.getTrackCount();
                     for (int i = 0; i < iSize && !isCancelled(); i++) {
-                        AudioItem audioItemItemAt = this.owner.playlist.itemAt(i);
+                        AudioItem audioItemItemAt = this.owner.playlist.getItem(i);
                         if (audioItemItemAt != null) {
                             String str3 = audioItemItemAt.uri;
-                            boolean zIsSameAs = audioItemItemAt.isSameAs(currentItem);
+                            boolean zIsSameAs = audioItemItemAt.isSameItem(currentItem);
                             if (this.owner.audioCacheService.hasEntry(str3)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(str3);
                                 if (cacheItem.persistent) {
@@ -2542,7 +2557,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.DownloadStatus downloadStatus = cacheItem.status;
                                 if (zIsAutoDownloadEnabled && downloadStatus == CacheItem.DownloadStatus.QUEUED) {
-                                    if (audioItemItemAt.isStream() && !audioItemItemAt.streamInfo.isLive()) {
+                                    if (audioItemItemAt.isRemote() && !audioItemItemAt.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(audioItemItemAt.uri);
                                     }
                                 } else if ((downloadStatus == CacheItem.DownloadStatus.PLAYING || downloadStatus == CacheItem.DownloadStatus.STREAMING) && (!zMatches || !zIsSameAs)) {
@@ -2568,9 +2583,9 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int iSize2 = this.owner.playlist.size();
+                    int iSize2 = this.owner.playlist.getTrackCount();
                     for (int i2 = 0; i2 < iSize2 && !isCancelled(); i2++) {
-                        AudioItem audioItemItemAt2 = this.owner.playlist.itemAt(i2);
+                        AudioItem audioItemItemAt2 = this.owner.playlist.getItem(i2);
                         if (audioItemItemAt2 != null) {
                             String str6 = audioItemItemAt2.uri;
                             if (this.owner.audioCacheService.hasEntry(str6)) {
