@@ -1179,6 +1179,32 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 are added only where their handlers can act on this track.
+            if (audioItem != null) {
+                boolean inCache = this.audioCacheService != null && this.audioCacheService.isInCache(audioItem.uri);
+                CacheItem.DownloadStatus status = (this.audioCacheService != null && this.audioCacheService.hasEntry(audioItem.uri)) ? this.audioCacheService.getCacheItem(audioItem.uri).status : null;
+                if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
+                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioItem.isRemote() && !audioItem.type.isLiveStream() && !inCache) {
+                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
+                boolean held = isServicePlayingPlaylist() && this.playlist.isCurrentIndex(i) && (this.audioService.isPlaying() || this.audioService.isPaused());
+                if (!held) {
+                    contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                } else {
+                    if (this.audioService.isPlaying()) {
+                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    } else {
+                        contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                    }
+                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, i, 0, R.string.audio_context_menu_skip_to_start);
+                }
+                if (inCache) {
+                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
