@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -43,7 +44,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -571,12 +574,72 @@ public class Audio377544Test {
                 .getParcelableExtra("com.cyvinia.lelepons.extra.AUTOPLAY_INTENT")).getSavedIntent();
         assertEquals("com.cyvinia.lelepons.audio.action.PLAY", play.getAction());
         assertEquals(Audio377544.class.getName(), play.getStringExtra("com.cyvinia.lelepons.extra.PLAYLIST_ID"));
-        // skip to start for the track the service plays
+    }
+
+    @Test
+    public void aScreenComingBackKeepsCachedTracksWhoseFileIsThereAndDropsTheOthers() throws Exception {
+        String url = serve("audio/mpeg", "not really audio");
+        Audio377544 screen = listed();
+        give(item(url + "/a.mp3", "A", AudioItem.Type.URL), item(url + "/b.mp3", "B", AudioItem.Type.URL));
+        for (int position = 0; position < 2; position++) {
+            pick(screen, position, 12);
+            Robolectric.buildIntentService(FileDownloader.class, sentTo(FileDownloader.class)).create().handleIntent();
+            idle();
+        }
+        assertTrue(cache.isInCache(url + "/a.mp3"));
+        assertTrue(new File(cache.getCachePath(url + "/b.mp3")).delete());
+        screens.get(0).pause().stop().restart().resume();
+        for (int i = 0; i < 500 && cache.isInCache(url + "/b.mp3"); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(cache.isInCache(url + "/b.mp3"));
+        assertTrue(cache.isInCache(url + "/a.mp3"));
+    }
+
+    @Test
+    public void longPressOnThePlayingTrackPausesResumesSkipsToStartAndStops() {
+        Audio377544 screen = listed();
         row(screen, 0).performClick();
         deliver();
+        assertFalse(groups(screen, 0).contains(14));
+        pick(screen, 0, 16);
+        deliver();
+        assertTrue(player.isPaused());
+        pick(screen, 0, 15);
+        deliver();
+        assertTrue(player.isPlaying());
         player.seekTo(5000);
+        idle();
         pick(screen, 0, 18);
         assertEquals(0, player.getCurrentPosition());
+        pick(screen, 0, 17);
+        deliver();
+        assertTrue(player.isStopped());
+        assertEquals(Arrays.asList(14), groups(screen, 0).subList(groups(screen, 0).size() - 1, groups(screen, 0).size()));
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsOrItsTitleAloneWhenItCantBeOpened() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Audio377544 screen = listed();
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + screen.getAssets()
+                        .openFd("Audio377544/playlist_844564_679314_377544/tone2.wav").getStartOffset(),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        pick(screen, 1, 6);
+        awaitTrackInfo(screen);
+        assertEquals("Tone E", dialogText(R.id.title_text));
+        assertEquals("2024", dialogText(R.id.year_text));
+        assertNull(dialogText(R.id.artist_text));
+        assertNull(screen.trackInfoTask);
+        close();
+        screen = listed();
+        AudioItem missing = new AudioItem("missing.wav", "Missing", "Not shipped", AudioItem.Type.ASSET);
+        give(missing);
+        pick(screen, 0, 6);
+        assertEquals("Missing", dialogText(R.id.title_text));
+        assertEquals("Not shipped", dialogText(R.id.description_text));
+        assertNull(screen.pendingTrackItem);
     }
 
     @Test
