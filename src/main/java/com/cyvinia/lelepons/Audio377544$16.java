@@ -1,8 +1,8 @@
 package com.cyvinia.lelepons;
 
 	/**
-	 * Forwards stream metadata for one item to the activity; on error it records the response
-	 * text and closes the progress dialog with a toast.
+	 * Forwards stream metadata for one item to the activity; on error it records what the task
+	 * reports and closes the progress dialog with a toast.
 	 */
 	final class Audio377544$16
 		implements StreamInfoTask.Callback
