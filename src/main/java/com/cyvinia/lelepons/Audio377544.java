@@ -124,7 +124,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = Audio377544.this.audioService.getPlaylist();
                 if (playlist == null || playlist.getTrackCount() == 0) {
                     Audio377544.this.audioService.setPlaylist(Audio377544.this.playlist);
-                    // startIndex is reset and auto start cleared each time a list is handed to the
+                    // startPosition is reset and auto start cleared each time a list is handed to the
                     // service, so a handover alone never starts playback.
                     Audio377544.this.audioService.startPosition = 0;
                     Audio377544.this.audioService.setAutoResume(false);
