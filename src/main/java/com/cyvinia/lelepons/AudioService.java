@@ -33,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum State {Playing, Paused, Stopped, Preparing}
 
-    private static final String ACTION_START = "com.cyvinia.lelepons.audio.action.START";
     private static final String ACTION_PLAY = "com.cyvinia.lelepons.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.cyvinia.lelepons.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.cyvinia.lelepons.audio.action.STOP";

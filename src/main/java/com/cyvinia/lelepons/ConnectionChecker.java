@@ -10,9 +10,6 @@ import java.util.Enumeration;
  */
 public final class ConnectionChecker {
 
-    private ConnectionChecker() {
-    }
-
     public static boolean isNetworkConnected() {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();

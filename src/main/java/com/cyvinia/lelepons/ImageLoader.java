@@ -57,7 +57,7 @@ public class ImageLoader {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (path.equals(request.view.getTag())) {
+						if (request.path.equals(request.view.getTag())) {
 							request.view.setImageDrawable(drawable);
 							request.view.setTag(null);
 						}

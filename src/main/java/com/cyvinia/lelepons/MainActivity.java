@@ -12,9 +12,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
-	private static final String[] SCREEN_CLASSES = { "com.cyvinia.lelepons.Audio377509",
-		"com.cyvinia.lelepons.Audio377544", "com.cyvinia.lelepons.Gallery170347",
-		"com.cyvinia.lelepons.Gallery170352" };
+	private static final Class<?>[] SCREEN_CLASSES = { Audio377509.class, Audio377544.class,
+		Gallery170347.class, Gallery170352.class };
 
 	private static final int[] SCREEN_TITLES = { R.string.Audio377509_activity_title,
 		R.string.Audio377544_activity_title, R.string.Gallery170347_activity_title,
@@ -34,10 +33,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		try {
-			ActivityLauncher.launch(this, new Intent(this, Class.forName(SCREEN_CLASSES[position])));
-		} catch (ClassNotFoundException ignored) {
-		}
+		ActivityLauncher.launch(this, new Intent(this, SCREEN_CLASSES[position]));
 	}
 
 	@Override

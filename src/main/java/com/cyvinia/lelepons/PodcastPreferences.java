@@ -10,9 +10,6 @@ public final class PodcastPreferences {
     private static final String PREFERENCES_NAME = "com.cyvinia.lelepons.PodcastPreferences";
     private static final String PLAYER_TYPE = "PLAYER_TYPE";
 
-    private PodcastPreferences() {
-    }
-
     public static StreamType getPlayerType(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         return StreamType.valueOf(preferences.getString(PLAYER_TYPE, StreamType.STREAM.name()));

@@ -8,9 +8,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class RequestCodeGenerator {
     private static final AtomicInteger nextCode = new AtomicInteger(1);
 
-    private RequestCodeGenerator() {
-    }
-
     public static int next() {
         return nextCode.getAndIncrement();
     }

@@ -9,9 +9,6 @@ import android.view.ContextThemeWrapper;
  */
 public final class ThemeUtils {
 
-    private ThemeUtils() {
-    }
-
     /**
      * Returns the resource id the attribute points at, or 0 when the theme does not set it.
      */

@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 public final class TimeFormatter {
 
-    private TimeFormatter() {
-    }
-
     public static String format(long millis) {
         long seconds = millis / 1000;
         long hours = seconds / 3600;
