@@ -157,7 +157,8 @@ public class Playlist {
     }
 
     /**
-     * The same object, or the same playlist with the same tracks in the same places.
+     * The same object, or the same playlist with the same tracks in the same places and the same
+     * current track.
      */
     boolean matches(Object o) {
         if (this == o) {
@@ -167,7 +168,7 @@ public class Playlist {
             return false;
         }
         Playlist other = (Playlist) o;
-        if (other.items.size() != items.size()) {
+        if (other.items.size() != items.size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

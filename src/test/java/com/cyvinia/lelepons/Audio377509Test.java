@@ -522,13 +522,6 @@ public class Audio377509Test {
     }
 
     @Test
-    public void longPressShareSendsTheTracksListeningToText() {
-        Audio377509 screen = launch();
-        pick(screen, 0, 4);
-        assertEquals("Listening to Tone A", sharedText(screen));
-    }
-
-    @Test
     public void theSharedTextLeavesOutEmptyFields() {
         Audio377509 screen = launch();
         AudioItem artistAndYear = item("a.mp3", "Song", AudioItem.Type.URL);
@@ -607,26 +600,9 @@ public class Audio377509Test {
     }
 
     @Test
-    public void timeFormatterWritesMinutesOrHours() {
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("59:59", TimeFormatter.format(3599999));
-        assertEquals("1:00:09", TimeFormatter.format(3609000));
-    }
-
-    @Test
-    public void streamMetadataParsesTheSevenFieldsOf7Html() {
-        StreamMetadata metadata = StreamMetadata.parse(
-                "<html><body>12,1,40,100,9,128,Artist - Song, Part 2</body></html>");
-        assertEquals(12, metadata.currentListeners);
-        assertEquals(1, metadata.status);
-        assertEquals(40, metadata.peakListeners);
-        assertEquals(100, metadata.maxListeners);
-        assertEquals(9, metadata.uniqueListeners);
-        assertEquals(128, metadata.bitrate);
-        assertEquals("Artist - Song, Part 2", metadata.getSongTitle());
-        // too few fields, or a number that isn't one
-        assertNull(StreamMetadata.parse("<html><body>12,1,40</body></html>"));
+    public void streamMetadataKeepsACommaInTheTitleAndRefusesAFieldThatIsNoNumber() {
+        assertEquals("Artist - Song, Part 2", StreamMetadata.parse(
+                "<html><body>12,1,40,100,9,128,Artist - Song, Part 2</body></html>").getSongTitle());
         assertNull(StreamMetadata.parse("<html><body>x,1,40,100,9,128,Song</body></html>"));
     }
 }

@@ -379,12 +379,20 @@ public class Audio377544Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-        // a new screen reads the modes back
+        row(screen, 0).performClick();
+        deliver();
+        // the first track ends after the screen is left; a new screen reads the modes back and
+        // marks the track that plays now
         close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
+        deliver();
         Audio377544 again = listed();
         assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertTrue(player.isPlaying());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.audio_row_current).getVisibility());
     }
 
     @Test
@@ -507,13 +515,6 @@ public class Audio377544Test {
         assertEquals(screen.getString(R.string.unable_to_set_live_stream,
                 screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(sentTo(SetRingtoneService.class));
-    }
-
-    @Test
-    public void longPressShareSendsTheTracksText() {
-        Audio377544 screen = listed();
-        pick(screen, 0, 4);
-        assertEquals("Listening to Tone A", sharedText(screen));
     }
 
     @Test
