@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 
 			// Walks up the parent chain until the view with parentId is found; if none matches,
 			// the spec sizes stay as they are.
-			while(vp != null) {
+			while(vp instanceof View) {
 				View v = (View) vp;
 				if(v.getId() == parentId) {
 					ViewGroup.LayoutParams params = v.getLayoutParams();

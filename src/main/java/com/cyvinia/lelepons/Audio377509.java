@@ -137,6 +137,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheApi cachedItem;
     // AudioService interface
     private AudioService audioService;
@@ -2747,6 +2748,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         }
         // bind to the audio cache service
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // initialize the broadcast receivers
@@ -2810,16 +2812,17 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // unbind the player
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
         }
         // unbind the audio cache
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         // remove all local broadcast receivers
         if (audioServiceReceiver != null) {

@@ -81,6 +81,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask = null;
     private AudioCacheService audioCacheService = null;
     private boolean cacheServiceBound = false;
+    private boolean cacheBindRequested = false;
     private AudioCacheApi audioCacheHelper = null;
     private AudioService audioService = null;
     private Playlist playlist = null;
@@ -2076,7 +2077,9 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = imageMetadataTask;
                     try {
                         String str2 = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored after a rotation can come before the playlist is read
+                        // again; its folder is the playlist's name.
+                        String folder = (this.playlist != null) ? this.playlist.folder : "Audio377544/playlist_844564_679314_377544";
                         // An empty folder means the uri is already the asset path. Otherwise it is
                         // folder/uri.
                         if (folder == null || "".equals(folder)) {
@@ -2254,6 +2257,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.serviceConnection, 1);
         }
         if (!this.cacheServiceBound) {
+            this.cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
@@ -2306,14 +2310,15 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         }
         // Every receiver and the binding registered in onStart are undone here. The views are
         // cleared so they are found again after restart.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -42,11 +42,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFile;
     /**
-     * lastChangeTime and lastSaveTime together drive hasChanged(). A status change after the last
-     * SAVED broadcast marks the map dirty.
+     * lastChangeTime and lastSaveTime together drive hasChanged(). A status change after the start
+     * of the last save that a SAVED broadcast confirmed marks the map dirty.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
 
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -180,21 +181,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 registerMap(name, map);
                 intent.putExtra("com.cyvinia.lelepons.extra.FILENAME", name);
                 savingFile = name;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * Uses the registered map for the name if there is one, otherwise starts an empty map and
-     * loads the file into it. With mapChanged set, entries of the map held so far are merged into
-     * the registered one, so nothing in memory is lost on the switch.
+     * Uses the registered map for the name if there is one, otherwise starts a new map and loads
+     * the file into it. With mapChanged set, entries of the map held so far are merged into the
+     * registered or the new one, so nothing in memory is lost on the switch.
      */
     private void setCurrentCache(String name, boolean mapChanged)
     {
         AudioCacheMap map = getMap(name);
         if (map == null) {
+            AudioCacheMap held = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (mapChanged && held != null) cacheMap.merge(held);
             cacheMap.statusListener = statusListener;
             registerMap(name, cacheMap);
             startLoader(name);
@@ -435,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // cancel or error, a load queued in pendingFile is started once the save is no
                 // longer in progress.
                 if (key != null && key.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent msg = new Intent();
                     msg.setAction("com.cyvinia.lelepons.AudioCache.broadcast.SAVED");
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -533,6 +537,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(key);
+                        loadingFile = "";
+                    }
+                    else if (key.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -793,15 +800,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (uri != null && uri.length() > 0) {
                     if (keyMatch || cacheMap.hasEntry(uri)) {
                         cacheMap.setStatus(uri, CacheItem.DownloadStatus.CANCELLED);
-                        boolean countDown = keyMatch || isPending(uri);
-                        if (countDown) {
-                            removePending(uri);
-                            activeCount--;
-                            if (activeCount <= 0) {
-                                activeCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download started for a cache file selected before is counted down too.
+                    boolean countDown = keyMatch || isPending(uri);
+                    if (countDown) {
+                        removePending(uri);
+                        activeCount--;
+                        if (activeCount <= 0) {
+                            activeCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -824,15 +832,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         else {
                             notifyError();
                         }
-                        boolean countDown = keyMatch || isPending(uri);
-                        if (countDown) {
-                            removePending(uri);
-                            activeCount--;
-                            if (activeCount <= 0) {
-                                activeCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    boolean countDown = keyMatch || isPending(uri);
+                    if (countDown) {
+                        removePending(uri);
+                        activeCount--;
+                        if (activeCount <= 0) {
+                            activeCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1022,10 +1030,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (path != null && path.length() > 0) {
                         File f = new File(path);
                         if (f.exists()) {
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask task = new FileDeleteTask(deleted -> {
                                 if (deleted) {
-                                    cacheMap.setDownloaded(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.DownloadStatus.READY);
+                                    map.setDownloaded(uri, false);
+                                    map.setStatus(uri, CacheItem.DownloadStatus.READY);
                                     notifyDeleted(uri, path);
                                 }
                                 else {

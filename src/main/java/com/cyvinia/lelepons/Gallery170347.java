@@ -515,9 +515,11 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 					wallpaperPending = true;
 
 					AssetManager assetManager = getResources().getAssets();
-					InputStream istr = assetManager.open(photoPath);
-					WallpaperManager wm = WallpaperManager.getInstance(this);
-					wm.setStream(istr);
+					try (InputStream istr = assetManager.open(photoPath))
+					{
+						WallpaperManager wm = WallpaperManager.getInstance(this);
+						wm.setStream(istr);
+					}
 
 					getActivityTitleForAnalytics();
 				}
@@ -555,6 +557,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 					values.put(MediaStore.Images.Media.DATA, filePath);
 					contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
+				if (cursor != null) cursor.close();
 
 				if (contentUri != null)
 				{
@@ -590,9 +593,11 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 										wallpaperPending = true;
 
 										AssetManager assetManager = getResources().getAssets();
-										InputStream istr = assetManager.open(photoPath);
-										WallpaperManager wm = WallpaperManager.getInstance(this);
-										wm.setStream(istr);
+										try (InputStream istr = assetManager.open(photoPath))
+										{
+											WallpaperManager wm = WallpaperManager.getInstance(this);
+											wm.setStream(istr);
+										}
 
 										getActivityTitleForAnalytics();
 									}
@@ -693,6 +698,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -709,7 +715,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 		String[] assetArray = getResources().getStringArray(R.array.Gallery170347_photo_files);
 		// Only a non-empty entry yields a path; callers treat the empty string as "no image" for
 		// this position.
-		if (assetArray[position] != "")
+		if (!"".equals(assetArray[position]))
 		{
 			photoPath = "Gallery170347/gallery_844564_679314_170347/" + assetArray[position];
 		}

@@ -469,7 +469,7 @@ public class Gallery170352 extends AndromoActivity
     {
         final String photoFiles[] = getResources().getStringArray(R.array.Gallery170352_photo_files);
 
-        if (photoFiles[position] != "")
+        if (!"".equals(photoFiles[position]))
         {
             return "Gallery170352/gallery_844564_679314_170352/" + photoFiles[position];
         }
@@ -575,6 +575,7 @@ public class Gallery170352 extends AndromoActivity
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 // The URI is returned even when the copy failed. Callers must not assume the file
@@ -605,9 +606,11 @@ public class Gallery170352 extends AndromoActivity
                     // success toast. It is cleared again on failure so a later, unrelated change
                     // does not.
                     wallpaperPending = true;
-                    final InputStream is = getResources().getAssets().open(photoPath);
-                    final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(is);
+                    try (final InputStream is = getResources().getAssets().open(photoPath))
+                    {
+                        final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                        wallpaperManager.setStream(is);
+                    }
 
                     getActivityTitleForAnalytics();
                 }
@@ -660,6 +663,10 @@ public class Gallery170352 extends AndromoActivity
                 galleryUri = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (galleryCursor != null)
+        {
+            galleryCursor.close();
+        }
 
         if (galleryUri == null)
         {
@@ -700,9 +707,11 @@ public class Gallery170352 extends AndromoActivity
                     try
                     {
                         wallpaperPending = true;
-                        final InputStream is = getResources().getAssets().open(photoPath);
-                        final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(is);
+                        try (final InputStream is = getResources().getAssets().open(photoPath))
+                        {
+                            final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(is);
+                        }
 
                         getActivityTitleForAnalytics();
                     }

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
@@ -627,7 +628,14 @@ public class Audio377544Test {
         ShadowMediaMetadataRetriever.addMetadata("asset@" + screen.getAssets()
                         .openFd("Audio377544/playlist_844564_679314_377544/tone2.wav").getStartOffset(),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         pick(screen, 1, 6);
+        // turned while the lookup runs: the platform prepares the restored progress dialog before
+        // the saved playlist is read again (the host keeps no managed dialogs, so that call is made here)
+        screen = (Audio377544) screens.get(0).recreate().get();
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        lookups.forEach(Runnable::run);
         awaitTrackInfo(screen);
         assertEquals("Tone E", dialogText(R.id.title_text));
         assertEquals("2024", dialogText(R.id.year_text));

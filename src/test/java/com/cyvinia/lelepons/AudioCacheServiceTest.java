@@ -251,6 +251,15 @@ public class AudioCacheServiceTest {
 		// the broken download had written half the file: it is deleted and reported
 		assertTrue(events.contains("AudioCache.broadcast.DELETED"));
 
+		// one that fails after the cache file was switched still ends the foreground
+		service.setCacheFile(newCacheFile());
+		service.onStartCommand(cacheIntent("DOWNLOAD", url("/gone.mp3")), 0, 2);
+		Intent fetch = next(FileDownloader.class);
+		service.setCacheFile(newCacheFile());
+		Robolectric.buildIntentService(FileDownloader.class, fetch).create().handleIntent();
+		idle();
+		assertTrue(shadowOf(service).isForegroundStopped());
+
 		// without writable storage nothing is started
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(service.download(url("/track.mp3")));
@@ -297,6 +306,14 @@ public class AudioCacheServiceTest {
 		assertEquals(path, deleted.getStringExtra(X + "TO_PATH"));
 		assertFalse(service.isInCache(uri));
 
+		// the service goes away before the delete ends
+		download(uri);
+		service.onStartCommand(cacheIntent("DELETE", uri), 0, 4);
+		services.remove(0).destroy();
+		idle();
+		assertEquals("com.cyvinia.lelepons.AudioCache.broadcast.DELETED", replies.get(replies.size() - 1).getAction());
+		service = newService();
+
 		int seen = events.size();
 		service.onStartCommand(cacheIntent("DELETE", url("/other.mp3")), 0, 3);
 		idle();
@@ -338,14 +355,28 @@ public class AudioCacheServiceTest {
 		fresh.onStartCommand(cacheIntent("LOAD_CACHE", null), 0, 1);
 		run(AudioCacheLoader.class);
 		assertEquals(CacheItem.DownloadStatus.DOWNLOADED, fresh.getCacheItem(uri).status);
+
+		// a change made while a save runs is not taken as saved
+		shadowOf(app).clearStartedServices();
+		fresh.onStartCommand(cacheIntent("SAVE_CACHE", null), 0, 2);
+		Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(next(AudioCacheSaver.class));
+		Thread.sleep(5);
+		fresh.setStatus(uri, CacheItem.DownloadStatus.READY);
+		idle();
+		fresh.onStartCommand(cacheIntent("SAVE_CACHE", null).putExtra(X + "ONLY_IF_CHANGED", true), 0, 3);
+		assertNotNull(next(AudioCacheSaver.class));
 	}
 
 	@Test
 	public void loadOfMissingOrUnreadableCacheFileSendsError() throws Exception {
 		String name = newCacheFile();
+		String uri = url("/track.mp3");
+		download(uri);
 		service.setCacheFile(name);
 		run(AudioCacheLoader.class);
 		assertEquals("AudioCache.broadcast.ERROR", events.get(events.size() - 1));
+		// what the service held before its first cache file is kept
+		assertTrue(service.isInCache(uri));
 
 		String bad = newCacheFile();
 		try (OutputStream out = app.openFileOutput(bad, Context.MODE_PRIVATE)) {

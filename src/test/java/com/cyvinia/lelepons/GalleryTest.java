@@ -16,7 +16,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.AttributeSet;
 import android.view.MenuItem;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -116,6 +119,14 @@ public class GalleryTest {
 		assertTrue(photo instanceof AspectRatioImageView);
 		awaitImage(photo);
 		assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+
+		// a cap by an ancestor that the photo doesn't have keeps the sizes it is given
+		final AttributeSet attrs = Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+		final AspectRatioImageView capped = new AspectRatioImageView(detail, attrs);
+		((ViewGroup) detail.findViewById(R.id.contentAdLayout)).addView(capped);
+		capped.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+		assertEquals(300, capped.getMeasuredWidth());
 	}
 
 	@Test
