@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 		adjustWidth = ((a.getInt(0,0) & 1) == 1);
 		adjustHeight = ((a.getInt(0,0) & 2) == 2);
 		// -1 means no ancestor cap; onMeasure then skips the parent search.
-		parentId = a.getResourceId(2,-1);
+		parentId = a.getResourceId(2,View.NO_ID);
 		widthRatio = a.getFloat(3,1f);
 		heightRatio = a.getFloat(1,1f);
 
@@ -42,11 +42,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingH = getPaddingLeft() + getPaddingRight();
 		int paddingV = getPaddingTop() + getPaddingBottom();
 
@@ -54,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
 		// With both ratios at 1 the cap is skipped even when a parent id is set.
-		if(parentId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
+		if(parentId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
 
 			ViewParent vp = this.getParent();
 

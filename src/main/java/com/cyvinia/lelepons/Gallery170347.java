@@ -128,7 +128,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 		setToolbarTitle(R.string.Gallery170347_activity_title);
 
 		//设置RecycleView
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if(recyclerView != null)
 		{
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -391,7 +391,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 		// The item id holds the adapter position set when the menu was built; -1 (no position)
 		// goes to the default handling.
 		int position = item.getItemId();
-		if (position == -1)
+		if (position == RecyclerView.NO_POSITION)
 			return super.onContextItemSelected(item);
 
 		switch (item.getGroupId())
@@ -413,11 +413,11 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 							DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 							{
 								@Override
-								public final void onClick(DialogInterface dialogInterface, int i)
+								public final void onClick(DialogInterface dialogInterface, int which)
 								{
 									// Only the positive button (-1) goes on to request the
 									// permission; any other button dismisses without asking.
-									if (i != -1)
+									if (which != DialogInterface.BUTTON_POSITIVE)
 									{
 										return;
 									}
@@ -501,7 +501,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 		// Setting the wallpaper straight from the asset stream is used only on very old platform
 		// levels or when the helper prefers it; otherwise the image is copied to public storage
 		// and handed to a "set as" chooser.
-		if(Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserSupported())
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isChooserSupported())
 		{
 			// Set the wallpaper directly from the asset stream.
 			String photoPath = photoPath(position);
@@ -567,14 +567,14 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 					setAsIntent.putExtra("mimeType", mimeType);
 					setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-					Intent sendIntent = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
+					Intent chooserIntent = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
 					// The chooser gets a new-task flag so it can be launched from any context.
-					sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
 
 					try
 					{
-						startActivity(sendIntent);
+						startActivity(chooserIntent);
 					}
 					catch (ActivityNotFoundException ex)
 					{
@@ -617,7 +617,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 		}
 	}
 
-	private Uri saveToPictures(int position, boolean startEditing)
+	private Uri saveToPictures(int position, boolean forWallpaper)
 	{
 		String photoPath = photoPath(position);
 		if (photoPath != "")
@@ -629,7 +629,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 				// The extension includes the dot, so "photo.jpg" gives ".jpg".
 				String extension = filename.substring(filename.lastIndexOf("."));
 
-				if (startEditing)
+				if (forWallpaper)
 				{
 					if (filename != null && !"".equals(filename))
 					{
@@ -652,7 +652,7 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 				}
 
 				File galleryDirectory;
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 					galleryDirectory = new File(picturesDirectory, File.separator + "Lele Pons - Celoso");
@@ -764,20 +764,16 @@ public class Gallery170347 extends AndromoActivity implements PhotoClickListener
 
 	private static String uniqueFileUrl(String path, String filename, String extension)
 	{
-		String pathLocation = path;
-		String filenameLocation = filename;
-		String extensionLocation = extension;
-
 		int count = 0;
-		File file = new File(pathLocation, filenameLocation + extensionLocation);
+		File file = new File(path, filename + extension);
 		// Tries name, name1, name2 and so on until a free file is found; for example, with
 		// wallpaper.jpg and wallpaper1.jpg present it returns wallpaper2.jpg.
 		while (file.exists())
 		{
 			count++;
-			file = new File(pathLocation, filenameLocation + count + extensionLocation);
+			file = new File(path, filename + count + extension);
 		}
-		String uniquePath = "file://" + pathLocation + File.separator + filenameLocation + (count > 0 ? count : "") + extensionLocation;
+		String uniquePath = "file://" + path + File.separator + filename + (count > 0 ? count : "") + extension;
 
 		return uniquePath;
 	}

@@ -190,7 +190,7 @@ public class Gallery170352 extends AndromoActivity
         // passes as the item id. -1 is RecyclerView.NO_POSITION, meaning the row was no longer
         // bound.
         final int position = item.getItemId();
-        if (position != -1)
+        if (position != RecyclerView.NO_POSITION)
         {
             // Group ids must match those added in onCreateContextMenu: 1 sets the wallpaper and 3
             // shares. Group 2 is never added and is consumed as a no-op.
@@ -307,7 +307,7 @@ public class Gallery170352 extends AndromoActivity
 
         setToolbarTitle(R.string.Gallery170352_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null)
         {
             final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -323,7 +323,7 @@ public class Gallery170352 extends AndromoActivity
                 ++spanCount;
             // Shrink the cells so spanCount of them fill the width: 1920 / 6 = 320 px. Integer
             // division can leave a few pixels of remainder unused.
-            thumbnailSize = (int) (display.getWidth() / spanCount);
+            thumbnailSize = display.getWidth() / spanCount;
 
             recyclerView.setHasFixedSize(true);
 
@@ -520,7 +520,7 @@ public class Gallery170352 extends AndromoActivity
                 final File headDirectory;
                 // From API 8 the shared Pictures directory comes from the platform. Older versions
                 // build the same path by hand.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     headDirectory =
                         new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Lele Pons - Celoso");
@@ -745,7 +745,7 @@ public class Gallery170352 extends AndromoActivity
         return "file://" + head + File.separator + name + suffix + ext;
     }
 
-    private static void copyAsset(final AssetFileDescriptor resourceSrcUri, final File destFileUri)
+    private static void copyAsset(final AssetFileDescriptor assetFileDescriptor, final File targetFile)
             throws IOException
     {
         InputStream is = null;
@@ -755,8 +755,8 @@ public class Gallery170352 extends AndromoActivity
             // The asset is copied in 8 KB chunks. read returns -1 at end of stream.
             final byte[] buffer = new byte[8192];
             int length;
-            is = new BufferedInputStream(resourceSrcUri.createInputStream());
-            os = new BufferedOutputStream(new FileOutputStream(destFileUri));
+            is = new BufferedInputStream(assetFileDescriptor.createInputStream());
+            os = new BufferedOutputStream(new FileOutputStream(targetFile));
 
             while ((length = is.read(buffer)) != -1)
             {
@@ -864,7 +864,7 @@ public class Gallery170352 extends AndromoActivity
                 if (wallpaperEnabled | shareEnabled)
                     itemView.setOnCreateContextMenuListener(this);
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null)
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));
             }
