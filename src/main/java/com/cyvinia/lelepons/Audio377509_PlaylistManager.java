@@ -67,17 +67,17 @@ public class Audio377509_PlaylistManager extends IntentService {
 	}
 
 	/* package-private */ static PlaylistStatus readStatus(ContextWrapper cw) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = cw.getSharedPreferences(
 			"com.cyvinia.lelepons.Audio377509.PlaylistManager",
 			Context.MODE_PRIVATE);
 		// valueOf throws if the stored name no longer matches a constant.
 		if(prefs != null) {
 			if(prefs.contains("STATUS"))
-				s = PlaylistStatus.valueOf(prefs.getString("STATUS",
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -213,7 +213,7 @@ public class Audio377509_PlaylistManager extends IntentService {
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,playlist.id);
+						broadcastError(null,playlist.id);
 						return;
 					} else if(playlist != null) {
 
@@ -246,7 +246,7 @@ public class Audio377509_PlaylistManager extends IntentService {
 
 					if((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,playlist_id);
+						broadcastError(null,playlist_id);
 						return;
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -274,12 +274,12 @@ public class Audio377509_PlaylistManager extends IntentService {
 						return;
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null,playlist.id);
+						broadcastError(null,playlist.id);
 						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null,(String) null);
+					broadcastError(null,null);
 					return;
 				}
 			} else if((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -382,15 +382,15 @@ public class Audio377509_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(i);
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		final SharedPreferences prefs = getSharedPreferences(
 			"com.cyvinia.lelepons.Audio377509.PlaylistManager",
 			Context.MODE_PRIVATE);
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
-				editor.putString("STATUS",s.name());
+				editor.putString("STATUS",newStatus.name());
 				// commit writes synchronously, so readStatus from another component sees the new
 				// value straight away.
 				editor.commit();

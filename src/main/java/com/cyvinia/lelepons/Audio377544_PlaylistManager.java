@@ -101,7 +101,7 @@ public class Audio377544_PlaylistManager extends IntentService
         playliststatus = PlaylistStatus.UNKNOWN;
         // Status lives in shared preferences so other components can read it without binding to
         // the service.
-        SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences("com.cyvinia.lelepons.Audio377544.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences("com.cyvinia.lelepons.Audio377544.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -152,16 +152,16 @@ public class Audio377544_PlaylistManager extends IntentService
      * Updates the in-memory field and the stored copy; commit writes synchronously, so readers on
      * other threads see it once this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.cyvinia.lelepons.Audio377544.PlaylistManager", 0);
+        status = newStatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.cyvinia.lelepons.Audio377544.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -232,14 +232,14 @@ public class Audio377544_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.cyvinia.lelepons.PlaylistManager.extra.FILENAME");
             // A missing extra gives the one-day default, but createLoadIntent always supplies 0.
-            long l = intent.getLongExtra("com.cyvinia.lelepons.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_AGE_MILLISECS);
+            long maxAgeMillis = intent.getLongExtra("com.cyvinia.lelepons.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_AGE_MILLISECS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = load(filename, l);
+            Playlist playlist = load(filename, maxAgeMillis);
             // A cancel arriving mid-load wins over any result, even a loaded playlist.
             if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
@@ -251,41 +251,41 @@ public class Audio377544_PlaylistManager extends IntentService
             {
                 if(playlist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The static playlist is set before the broadcast so receivers can read it
                     // with getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    loadedIntent.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
             // Sent when load returned null without a cancel; the status extra tells stale, not
             // found and error apart.
-            Intent intent2 = new Intent();
-            intent2.setAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.STATUS", status.name());
-            intent2.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(intent2);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.STATUS", status.name());
+            notLoadedIntent.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
         if("com.cyvinia.lelepons.Audio377544.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if(playlist1 == null)
+            Playlist playlist = currentPlaylist;
+            if(playlist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // Kept so cancel and error broadcasts name the playlist that was being expanded.
-            String playlistId = playlist1.id;
-            Playlist playlist3 = null;
+            String playlistId = playlist.id;
+            Playlist expandedPlaylist = null;
             // Resource ids default to 0; getStringArray throws for an id that does not resolve.
             int filesResId = intent.getIntExtra("com.cyvinia.lelepons.PlaylistManager.extra.FILES_RES_ID", 0);
             int titlesResId = intent.getIntExtra("com.cyvinia.lelepons.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -299,30 +299,30 @@ public class Audio377544_PlaylistManager extends IntentService
                 saveAfterExpand = false;
             if(!cancelled)
             {
-                if(playlist1 != null)
+                if(playlist != null)
                 {
                     Resources res = getResources();
                     if(res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(expander != null)
                         {
                             String files[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
                             String descs[] = res.getStringArray(descResId);
                             String types[] = res.getStringArray(typesResId);
-                            expander.author = playlist1.author;
-                            expander.copyright = playlist1.copyright;
-                            expander.description = playlist1.description;
-                            expander.imageUrl = playlist1.imageUrl;
-                            playlist3 = expander.expand(files, titles, descs, types).build();
+                            expander.author = playlist.author;
+                            expander.copyright = playlist.copyright;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = expander.expand(files, titles, descs, types).build();
                         }
                     }
                 }
             } else
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, playlist.id);
                 return;
             }
             if(expander != null && expander.isCancelled())
@@ -331,25 +331,25 @@ public class Audio377544_PlaylistManager extends IntentService
                 broadcastError(null, playlistId);
                 return;
             }
-            if(playlist3 != null)
+            if(expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist3);
-                if(playlist3 != null)
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if(expandedPlaylist != null)
                 {
-                    Intent intent4 = new Intent();
-                    intent4.setAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // The expanded playlist replaces the current one before listeners are told.
-                    currentPlaylist = playlist3;
-                    intent4.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                    broadcastManager.sendBroadcast(intent4);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.cyvinia.lelepons.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if(saveAfterExpand)
                 {
                     // Saving reuses the loader field, so a later cancel reaches this save through
                     // it.
-                    save(playlist3, filename);
+                    save(expandedPlaylist, filename);
                     return;
                 }
             } else

@@ -132,7 +132,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -337,8 +336,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed after the last
             // confirmed save.
-            boolean changed = intent.getBooleanExtra("com.cyvinia.lelepons.extra.ONLY_IF_CHANGED", false);
-            if (!changed || hasChanged()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.cyvinia.lelepons.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasChanged()) {
                 saveCache(name);
             }
         }
@@ -758,14 +757,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // original extras, so that file's map records it too.
                     if (!keyMatch) {
                         // The download belongs to another cache file, let the updater record it there
-                        String fileName = intent.getStringExtra("com.cyvinia.lelepons.extra.TO_PATH");
-                        if (key != null && !key.isEmpty() && uri != null && !uri.isEmpty() && fileName != null && !fileName.isEmpty()) {
+                        String path = intent.getStringExtra("com.cyvinia.lelepons.extra.TO_PATH");
+                        if (key != null && !key.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent setDownloadedIntent = new Intent("com.cyvinia.lelepons.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) setDownloadedIntent.putExtras(intent.getExtras());
                             setDownloadedIntent.putExtra("com.cyvinia.lelepons.extra.AUDIO_CACHE_FILENAME", key);
                             setDownloadedIntent.putExtra("com.cyvinia.lelepons.extra.KEY", uri);
-                            setDownloadedIntent.putExtra("com.cyvinia.lelepons.extra.PATH", fileName);
+                            setDownloadedIntent.putExtra("com.cyvinia.lelepons.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
                         }
                     }
@@ -934,14 +933,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (cacheMap != null) {
             if (uri == null || uri.length() <= 0) return false;
             if (!overwrite && cacheMap.isCached(uri)) {
-                String current = cacheMap.getPath(uri);
-                if (new File(current).exists()) {
+                String cachedPath = cacheMap.getPath(uri);
+                if (new File(cachedPath).exists()) {
                     cacheMap.setStatus(uri, CacheItem.DownloadStatus.READY);
                     Intent msg = new Intent();
                     msg.setAction("com.cyvinia.lelepons.AudioCache.broadcast.ALREADY_IN_CACHE");
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     msg.putExtra("com.cyvinia.lelepons.extra.FROM_URI", uri);
-                    msg.putExtra("com.cyvinia.lelepons.extra.TO_PATH", current);
+                    msg.putExtra("com.cyvinia.lelepons.extra.TO_PATH", cachedPath);
                     broadcastManager.sendBroadcast(msg);
                     return true;
                 }
