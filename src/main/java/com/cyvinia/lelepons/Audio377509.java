@@ -121,7 +121,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_SET_ALARM_SOUND = 3;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -138,7 +138,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
     private boolean cacheBindRequested;
-    private AudioCacheApi cachedItem;
+    private AudioCacheApi audioCacheApi;
     // AudioService interface
     private AudioService audioService;
     private boolean serviceBound;
@@ -281,9 +281,9 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Dropping cachedItem avoids using cache data from a service that is no longer bound.
+            // Dropping audioCacheApi avoids using cache data from a service that is no longer bound.
             cacheServiceBound = false;
-            cachedItem = null;
+            audioCacheApi = null;
         }
     };
     /**
@@ -387,14 +387,14 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets a ringtone, notification or alarm sound once write access to external storage is
-     * granted. pendingRequestCode and pendingPermissionType carry the request across the
+     * granted. pendingRequestCode and pendingTrackIndex carry the request across the
      * permission dialog; -1 means none pending.
      */
-    private void requestStoragePermissionAndSet(int requestCode, int ringtoneType) {
+    private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        // Despite its name, pendingPermissionType holds the playlist index of the track to use.
+        // pendingTrackIndex holds the playlist index of the track to use.
         // onRequestPermissionsResult passes it to setRingtoneOfType as that index.
-        pendingPermissionType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -420,7 +420,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                                     default:
                                         // No
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -428,7 +428,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -443,16 +443,16 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 // Permission is already held, so the sound is set at once and the pending state is
                 // cleared below.
                 case REQUEST_SET_RINGTONE:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_SET_NOTIFICATION_SOUND: {
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case REQUEST_SET_ALARM_SOUND:
-                    setRingtoneOfType(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -460,7 +460,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
             }
             // reset flags
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -534,7 +534,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                     // rotation uses a saved scroll position.
                     trackInfoScrollY = 0;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastBadUri(item.uri);
                 }
             });
         }
@@ -600,7 +600,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         // update the button
         updateShuffleIcon(shuffleMode);
         // store the state in the preferences
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -621,7 +621,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
      * off uses the secondary colour.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -671,7 +671,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         // update the button
         updateRepeatIcon(repeatMode);
         // persist repeat state
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -705,7 +705,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         // Passing true is not enough: the service must also hold this activity's playlist.
         boolean weArePlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // we want to show the play button if the playlist is not selected
@@ -717,7 +717,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (weArePlaying) {
@@ -732,8 +732,8 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
      * Returns true for a non-null uri that differs from the last one recorded as bad. Streams
      * equal to lastBadHtml skip the network fetch in onPrepareDialog.
      */
-    private boolean isNewHtml(String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+    private boolean isNotLastBadUri(String streamUri) {
+        return streamUri != null && !streamUri.equals(lastBadHtml);
     }
 
     /**
@@ -755,11 +755,11 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system screen for the write-settings permission. The outcome is
      * handled in onActivityResult under REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsAndSet(int requestCode, final int fileIndex) {
+    private void requestWriteSettingsAndSet(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        // fileIndex is the playlist index of the track. It is kept so the action can be retried
+        // trackIndex is the playlist index of the track. It is kept so the action can be retried
         // after the settings screen returns.
-        pendingPermissionType = fileIndex;
+        pendingTrackIndex = trackIndex;
         // Show explanation and ask if the user wants to change permissions
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -768,17 +768,17 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Create the intent that asks the user to modify the settings.
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Fire an intent and we will check the result in onActivityResult().
-                                i.setData(Uri.parse("package:com.cyvinia.lelepons"));
-                                startActivityForResult(i, REQUEST_WRITE_SETTINGS);
+                                settingsIntent.setData(Uri.parse("package:com.cyvinia.lelepons"));
+                                startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // reset the pending flags
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -787,7 +787,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // reset the pending flags
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -825,47 +825,47 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         }
 
         // set the colors of the playlist's buttons
-        ImageView iconView = (ImageView) findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
         if (iconView != null) {
             iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView) findViewById(R.id.pause);
+        iconView = findViewById(R.id.pause);
         if (iconView != null) {
             iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // media controller views
         // Track title
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
         // Time elapsed
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        iconView = (ImageView) findViewById(R.id.prev);
+        iconView = findViewById(R.id.prev);
         if (iconView != null) {
             iconView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView) findViewById(R.id.next);
+        iconView = findViewById(R.id.next);
         if (iconView != null) {
             iconView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
             iconView.setColorFilter(secondaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        iconView = (ImageView) findViewById(R.id.indicator_repeat);
+        iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null) {
             iconView.setColorFilter(secondaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
         // media timer views
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -945,7 +945,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The track comes from the adapter. If the adapter is missing or the index is out of
             // range there, nothing is played.
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if (track != null && audioService != null) {
             // set the playlist and track
@@ -1102,7 +1102,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.cyvinia.lelepons.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1112,7 +1112,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.
                     valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -1136,7 +1136,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getModePreferences();
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.
                     valueOf(settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1353,7 +1353,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 Playlist.beginUpdate();
                 // When the service already holds a playlist matching this activity's playlist, no
                 // index lookup is needed. Only the player state is copied across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing a different playlist is left alone. This return skips
                         // both setPlaylist and the startPosition reset below.
@@ -1391,12 +1391,12 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // display: a new track info dialog opens scrolled to the top
-    void updateTrackInfoDisplay() {
+    // A new track info dialog opens scrolled to the top
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    // loading: the metadata fetch is over
+    // The metadata fetch is over
     void clearTrackInfoLoading() {
         metadataTask = null;
         pendingItem = null;
@@ -1540,13 +1540,13 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 // check result code
                 if (canWriteSettings()) {
                     // retry the last action?
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingPermissionType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // reset the pending flags
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -1997,7 +1997,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2040,10 +2040,10 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         // get the intent and check for extras
-        Intent temp = getIntent();
-        if (temp != null) {
-            autoPlayTrack = temp.getIntExtra("AutoPlayTrack", -1);
-            temp.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Only autoPlayTrack from the intent can trigger auto-play on a fresh create.
         autoPlayPending = false;
@@ -2336,7 +2336,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 // get the title control
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2344,7 +2344,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 // artist
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2370,7 +2370,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 // album
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2396,7 +2396,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 // year
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2422,7 +2422,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 // shoutcast
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2448,7 +2448,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 // description
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2459,7 +2459,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after layout, when the
                             // description's height is known.
@@ -2489,9 +2489,9 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {             // stream
                     // The stream is fetched only when its uri is not the last one recorded as bad.
                     // Otherwise empty metadata is shown right away.
-                    if (isNewHtml(track.uri)) {
+                    if (isNotLastBadUri(track.uri)) {
                         pendingItem = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio377509$16(this, track));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio377509_StreamInfoCallback(this, track));
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                     } else {
@@ -2501,7 +2501,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                 } else {    // file or url
                     pendingItem = track;
                     // we'll need to update the ui
-                    LoadCallback callback = new Audio377509$17(this, track);
+                    LoadCallback callback = new Audio377509_FileInfoCallback(this, track);
                     if (track.isAsset()) {        // asset
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
@@ -2523,7 +2523,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             // update the ui on the handler
                             if (handler != null) {
-                                handler.post(new Audio377509$18(this, track));
+                                handler.post(new Audio377509_TitleOnlyTrackInfo(this, track));
                             }
                         }
                     } else {        // remote file
@@ -2609,7 +2609,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Results for request codes 1 to 3 set the sound for the track index held in
-     * pendingPermissionType. An empty results array means the request was cancelled.
+     * pendingTrackIndex. An empty results array means the request was cancelled.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2617,21 +2617,21 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2640,7 +2640,7 @@ public class Audio377509 extends AndromoActivity implements View.OnClickListener
         }
         // reset flags
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

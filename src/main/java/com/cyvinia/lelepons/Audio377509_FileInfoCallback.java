@@ -4,13 +4,13 @@ package com.cyvinia.lelepons;
  * Shows the track info dialog once playlist info has loaded, using empty strings when no info came
  * back.
  */
-final class Audio377509$17 implements LoadCallback {
+final class Audio377509_FileInfoCallback implements LoadCallback {
 
     final Audio377509 audio;
     final AudioItem item;
 
-    Audio377509$17(Audio377509 audio1, AudioItem audioitem) {
-        audio = audio1;
+    Audio377509_FileInfoCallback(Audio377509 activity, AudioItem audioitem) {
+        audio = activity;
         item = audioitem;
     }
 
@@ -31,7 +31,7 @@ final class Audio377509$17 implements LoadCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
+        audio.resetTrackInfoScroll();
         // The flag is set after the display update and before the dialog opens.
         audio.showingTrackInfo = true;
         audio.clearTrackInfoLoading();

@@ -3,13 +3,13 @@ package com.cyvinia.lelepons;
 /**
  * Passes stream metadata for one audio item back to the activity.
  */
-final class Audio377509$16 implements StreamInfoTask.Callback {
+final class Audio377509_StreamInfoCallback implements StreamInfoTask.Callback {
 
     final Audio377509 audio;
     final AudioItem item;
 
-    Audio377509$16(Audio377509 audio1, AudioItem audioitem) {
-        audio = audio1;
+    Audio377509_StreamInfoCallback(Audio377509 activity, AudioItem audioitem) {
+        audio = activity;
         item = audioitem;
     }
 
@@ -19,18 +19,18 @@ final class Audio377509$16 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
-            // For error codes -3 and -1 the message text is kept as the last bad HTML; other codes
+    public final void onError(String uri, int code) {
+        switch (code) {
+            // For error codes -3 and -1 the stream uri is kept as the last bad one; other codes
             // are dropped.
             case -3:
                 // fall through
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = uri;
                 break;
             default:
                 break;
         }
-        audio.runOnUiThread(new Audio377509$19(audio));
+        audio.runOnUiThread(new Audio377509_TrackInfoFailed(audio));
     }
 }

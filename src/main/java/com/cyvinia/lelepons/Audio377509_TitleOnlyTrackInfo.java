@@ -4,13 +4,13 @@ package com.cyvinia.lelepons;
  * Shows the track info dialog with only the item's title and description, clearing the other
  * fields.
  */
-final class Audio377509$18 implements Runnable {
+final class Audio377509_TitleOnlyTrackInfo implements Runnable {
 
     final Audio377509 audio;
     final AudioItem item;
 
-    Audio377509$18(Audio377509 audio1, AudioItem audioitem) {
-        audio = audio1;
+    Audio377509_TitleOnlyTrackInfo(Audio377509 activity, AudioItem audioitem) {
+        audio = activity;
         item = audioitem;
     }
 
@@ -25,7 +25,7 @@ final class Audio377509$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

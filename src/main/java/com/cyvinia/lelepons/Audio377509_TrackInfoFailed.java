@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio377509$19 implements Runnable {
+final class Audio377509_TrackInfoFailed implements Runnable {
 
     final Audio377509 audio;
 
-    Audio377509$19(Audio377509 audio1) {
-        audio = audio1;
+    Audio377509_TrackInfoFailed(Audio377509 activity) {
+        audio = activity;
     }
 
     @Override
