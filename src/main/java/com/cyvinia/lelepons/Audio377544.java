@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -193,9 +196,9 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio377544.this.currentTimeText != null) {
                 if (Audio377544.this.blinkVisible) {
-                    Audio377544.this.currentTimeText.setVisibility(0);
+                    Audio377544.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    Audio377544.this.currentTimeText.setVisibility(4);
+                    Audio377544.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 Audio377544.this.blinkVisible = !Audio377544.this.blinkVisible;
             }
@@ -248,44 +251,44 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     private String listeningToText(AudioItem audioItem) {
         String text = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    String details = str + " (";
-                    if (z) {
-                        details = details + str2;
-                        if (z2) {
-                            details = details + ", " + str3;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            details = details + ", " + str4;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        details = details + str3;
-                        if (z3) {
-                            details = details + ", " + str4;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        details = details + str4;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str = details + ")";
+                    title = details + ")";
                 }
                 // Items with extended info also get their uri appended after a space, so the
                 // shared text carries a link.
                 if (audioItem.isShoutcast()) {
-                    text = (str.length() > 0 ? str + " " : str) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    text = str;
+                    text = title;
                 }
             } else {
-                String str5 = audioItem.uri;
-                if (str5 != null && str5.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     text = audioItem.uri;
                 }
             }
@@ -298,21 +301,21 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * so onRequestPermissionsResult and onActivityResult can resume the same request. They are
      * reset to -1 on every end path.
      */
-    private void ensureStoragePermission(int i, int i2) {
+    private void ensureStoragePermission(int i, int trackIndex) {
         this.pendingPermissionType = i;
-        this.pendingPermissionTrack = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingPermissionTrack = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user declined before, an explanation dialog comes first. Only its positive
             // button (-1) goes on to the system request, which uses the pending type as the
             // request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio377544.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio377544.this.pendingPermissionType);
                                 return;
                             default:
@@ -339,13 +342,13 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         // getRingtoneTypeName.
         switch (i) {
             case 1:
-                setRingtoneForItem(i2, 1);
+                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneForItem(i2, 2);
+                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneForItem(i2, 4);
+                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -371,8 +374,6 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
-        final StreamMetadata streamMetadata2 = streamMetadata;
-        final AudioItem audioItem2 = audioItem;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -380,53 +381,53 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog (3) is removed before the info dialog (2) is shown, so
                     // both never stand at once.
                     Audio377544.this.removeDialog(3);
-                    String str2 = "";
+                    String streamStats = "";
                     String property = System.getProperty("line.separator");
                     // Listener stats are shown only for real metadata. The empty sentinel is
                     // compared by identity, so only that exact instance counts as empty.
-                    if (streamMetadata2 != null && streamMetadata2 != StreamMetadata.empty()) {
-                        if (streamMetadata2.getSongTitle().length() > 0) {
+                    if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+                        if (streamMetadata.getSongTitle().length() > 0) {
                             StringBuilder sb = new StringBuilder();
-                            sb.append(audioItem2.title);
+                            sb.append(audioItem.title);
                             sb.append(property);
                             sb.append(property);
-                            sb.append(streamMetadata2.getSongTitle());
+                            sb.append(streamMetadata.getSongTitle());
                             Audio377544.this.trackInfoTitle = sb.toString();
                         } else {
-                            Audio377544.this.trackInfoTitle = audioItem2.title;
+                            Audio377544.this.trackInfoTitle = audioItem.title;
                         }
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append(Audio377544.this.getString(streamMetadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        sb2.append(property);
-                        sb2.append(Audio377544.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata2.currentListeners), Integer.valueOf(streamMetadata2.uniqueListeners)));
-                        sb2.append(property);
-                        sb2.append(Audio377544.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata2.peakListeners)));
-                        sb2.append(property);
-                        sb2.append(Audio377544.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata2.maxListeners)));
-                        sb2.append(property);
-                        sb2.append(Audio377544.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata2.bitrate)));
-                        str2 = sb2.toString();
+                        StringBuilder statsBuilder = new StringBuilder();
+                        statsBuilder.append(Audio377544.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        statsBuilder.append(property);
+                        statsBuilder.append(Audio377544.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)));
+                        statsBuilder.append(property);
+                        statsBuilder.append(Audio377544.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)));
+                        statsBuilder.append(property);
+                        statsBuilder.append(Audio377544.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)));
+                        statsBuilder.append(property);
+                        statsBuilder.append(Audio377544.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate)));
+                        streamStats = statsBuilder.toString();
                     } else {
-                        Audio377544.this.trackInfoTitle = audioItem2.title;
+                        Audio377544.this.trackInfoTitle = audioItem.title;
                     }
-                    Audio377544.this.trackInfoShoutcast = str2;
+                    Audio377544.this.trackInfoShoutcast = streamStats;
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows for
                     // this kind of lookup.
                     Audio377544.this.trackInfoArtist = "";
                     Audio377544.this.trackInfoAlbum = "";
                     Audio377544.this.trackInfoYear = "";
-                    Audio377544.this.trackInfoDescription = audioItem2.description;
+                    Audio377544.this.trackInfoDescription = audioItem.description;
                     Audio377544.this.trackInfoScrollY = 0;
                     Audio377544.this.showingTrackInfo = true;
                     Audio377544.this.showDialog(2);
-                    Audio377544.this.isNewHtml(audioItem2.uri);
+                    Audio377544.this.isNotLastBadUri(audioItem.uri);
                 }
             });
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             // SHUFFLE only recolours the current drawable. Every other mode also resets the
             // drawable to the plain shuffle icon.
@@ -449,7 +450,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * shuffled twice. The choice is saved as the PLAYLIST_MODE preference, which getShuffleMode
      * reads first.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -475,13 +476,13 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -511,7 +512,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * The repeat mode is pushed to the service, the local playlist and the REPEAT_MODE preference,
      * so all three agree. The preference is what getRepeatMode reads first.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -527,43 +528,43 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Pause shows only when asked for and the service plays this activity's playlist. Otherwise
      * play shows. The two are exclusive through GONE (8) and VISIBLE (0).
      */
-    private void updatePlayPauseButtons(boolean z) {
-        if (z && isServicePlayingPlaylist()) {
-            z = true;
+    private void updatePlayPauseButtons(boolean showPause) {
+        if (showPause && isServicePlayingPlaylist()) {
+            showPause = true;
         } else {
-            z = false;
+            showPause = false;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -580,8 +581,8 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * A null uri is never "new". Any other uri counts as new unless it equals the last one
      * recorded as bad.
      */
-    private boolean isNewHtml(String str) {
-        if (str != null && !str.equals(this.lastBadHtml)) {
+    private boolean isNotLastBadUri(String uri) {
+        if (uri != null && !uri.equals(this.lastBadHtml)) {
             return true;
         }
         return false;
@@ -591,16 +592,16 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * Asking for system settings write access leaves the app, so the pending type and track are
      * stored for onActivityResult, request code 50.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
+    private void requestWriteSettingsPermission(int i, int trackIndex) {
         this.pendingPermissionType = i;
-        this.pendingPermissionTrack = i2;
+        this.pendingPermissionTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.cyvinia.lelepons"));
                         Audio377544.this.startActivityForResult(intent, 50);
@@ -628,7 +629,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds our previous list, no index repair is needed and
                 // only the player state is copied.
                 Playlist.beginUpdate();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A different list that does not match the incoming one stays as it is, and
                     // nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -663,15 +664,15 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // A single Toast is reused, so quick toggles replace the message at once and do not
             // queue up.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -682,56 +683,56 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * before when the theme attribute is missing. The secondary colour defaults to the primary and
      * is only derived when a toolbar theme exists.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
-            int resolveThemeAttr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (resolveThemeAttr2 != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2));
-                this.primaryColor = i;
+    private void applyThemeColor(int swatchColor) {
+        if (swatchColor == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryColor = swatchColor;
             }
         } else {
-            this.primaryColor = i;
+            this.primaryColor = swatchColor;
         }
         this.secondaryColor = this.primaryColor;
-        int resolveThemeAttr3 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (resolveThemeAttr3 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr3), this.primaryColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView titleView = findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView currentTimeView = findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        TextView totalTimeView = findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.primaryColor);
         }
     }
 
@@ -740,44 +741,44 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * Needs mounted external storage and a playlist item that is not a live stream. Ringtones (1)
      * also need a device that can make calls.
      */
-    private void setRingtoneForItem(int i, int i2) {
+    private void setRingtoneForItem(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isPhoneCapable() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(AUDIO_ITEM, audioItem);
                         intent.putExtra(AUDIO_FOLDER, this.playlist.folder);
-                        intent.putExtra(RINGTONE_TYPE, i2);
+                        intent.putExtra(RINGTONE_TYPE, ringtoneType);
                         startService(intent);
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeText == null) {
-            this.totalTimeText = (TextView) findViewById(R.id.time_total);
+            this.totalTimeText = findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText(str);
+            this.totalTimeText.setText(text);
         }
     }
 
@@ -786,40 +787,40 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * agree. The title view is reset so refreshPlaybackControls fetches the now-playing text
      * again.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = null;
         PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(i);
+            audioItem = audioListAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.cyvinia.lelepons.extra.TRACK_INDEX", i);
+            intent.putExtra("com.cyvinia.lelepons.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             this.trackTitleText = null;
             // When unbound, binding follows the play intent, and controls refresh in
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackControls();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeText == null) {
-            this.currentTimeText = (TextView) findViewById(R.id.time_current);
+            this.currentTimeText = findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText(str);
+            this.currentTimeText.setText(text);
         }
     }
 
@@ -831,35 +832,35 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * Only the ringtone kinds 1, 2 and 4 are accepted. Anything else throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
-            case 1:
-                i2 = R.string.ringtone;
+    private String getRingtoneTypeName(int ringtoneType) {
+        int nameResId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                nameResId = R.string.ringtone;
                 break;
-            case 2:
-                i2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameResId = R.string.notification_sound;
                 break;
-            case 4:
-                i2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(i2);
+        return getString(nameResId);
     }
 
     /**
      * statusText is kept even when the view is missing, so it can be saved and restored across
      * rotation.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleText == null) {
-            this.trackTitleText = (TextView) findViewById(R.id.track_title);
+            this.trackTitleText = findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText(str);
+            this.trackTitleText.setText(text);
         }
     }
 
@@ -900,11 +901,11 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         }
         // The scroll position comes from the activity's own preferences, written by
         // savePlaylistPosition.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt(LIST_INDEX, 0);
+            int savedPosition = preferences.getInt(LIST_INDEX, 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(savedPosition);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -930,7 +931,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.cyvinia.lelepons.AudioActivity", 0);
+        return getSharedPreferences("com.cyvinia.lelepons.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -981,10 +982,10 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example an empty list, and is stored as 0.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1014,7 +1015,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
      * Before API 23 no runtime grant exists, so writing settings is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)) {
             return true;
         }
         return false;
@@ -1024,7 +1025,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager is treated as phone capable. Only PHONE_TYPE_NONE (0) means
         // no calls.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1050,8 +1051,8 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackControls() {
         RecyclerView.Adapter adapter;
-        String str;
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        String timeText;
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // With no service or another playlist playing, controls go to an idle "no track"
             // state.
@@ -1085,12 +1086,12 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    str = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    str = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTimeText(str);
+                setCurrentTimeText(timeText);
                 int duration = this.audioService.getDuration();
                 setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
@@ -1109,14 +1110,14 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i2, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. The service seeks only when playing our list, but the
                     // time text always follows the thumb.
-                    if (z && Audio377544.this.audioService != null) {
+                    if (fromUser && Audio377544.this.audioService != null) {
                         if (Audio377544.this.isServicePlayingPlaylist()) {
-                            Audio377544.this.audioService.seekTo(i2);
+                            Audio377544.this.audioService.seekTo(progress);
                         }
-                        Audio377544.this.setCurrentTimeText(TimeFormatter.format(i2));
+                        Audio377544.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -1134,15 +1135,15 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     void stopBlinking() {
         if (this.blinker != null && this.currentTimeText != null) {
             this.blinker.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
-    void hideTrackInfoLoading() {
+    void clearTrackInfoLoading() {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
     }
@@ -1248,8 +1249,8 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     // Permission for settings came back: carry on with the storage step for the
@@ -1265,7 +1266,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1293,7 +1294,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -1335,14 +1336,14 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.movePrevious();
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -1417,23 +1418,22 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem itemAt = this.playlist.getItem(itemId);
-                        if (itemAt != null) {
-                            String listeningToText = listeningToText(itemAt);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareText = listeningToText(audioItem);
                             // An empty text falls back to a generic line built from the app
                             // name.
-                            if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, AdConfig.getAppName(this, this.shareAppId));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AdConfig.getAppName(this, this.shareAppId));
                             }
-                            Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", listeningToText);
-                            intent = intent2;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1453,67 +1453,66 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(itemId);
-                    if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The ids for the autoplay intent and its load intent are taken
                         // separately, so the two PendingIntents do not replace each other.
-                        int iNextId = RequestCodeGenerator.next();
-                        Playlist playlist = this.playlist;
-                        String str = audioItem2.title;
-                        Intent intent3 = new Intent("com.cyvinia.lelepons.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("com.cyvinia.lelepons.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.cyvinia.lelepons.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            intent3.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_ID", playlist.id);
+                        int playRequestCode = RequestCodeGenerator.next();
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.cyvinia.lelepons.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.cyvinia.lelepons.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.cyvinia.lelepons.extra.PLAYER_TYPE", 0);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        intent3.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_MANAGER_PREFIX", Audio377544_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            intent3.putExtra("com.cyvinia.lelepons.extra.TITLE", str);
+                        playIntent.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_MANAGER_PREFIX", Audio377544_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.cyvinia.lelepons.extra.TITLE", title);
                         }
                         Intent createLoadIntent = Audio377544_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        intent3.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
+                        playIntent.putExtra("com.cyvinia.lelepons.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
                         // The download starts playback through this PendingIntent once done.
                         // Without a bound cache service the request is sent as a start intent
                         // instead.
-                        PendingIntent service2 = PendingIntent.getService(this, iNextId, intent3, 0);
-                        if (service2 != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem2.uri, false, true, service2);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 break;
                             }
-                            Intent intent4 = new Intent("com.cyvinia.lelepons.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.cyvinia.lelepons.extra.FROM_URI", audioItem2.uri);
-                            intent4.putExtra("com.cyvinia.lelepons.extra.AUTOPLAY", true);
-                            intent4.putExtra("com.cyvinia.lelepons.extra.AUTOPLAY_INTENT", service2);
-                            startService(intent4);
+                            Intent downloadIntent = new Intent("com.cyvinia.lelepons.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.cyvinia.lelepons.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.cyvinia.lelepons.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.cyvinia.lelepons.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(downloadIntent);
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem4 = this.playlist.getItem(itemId);
-                    if (audioItem4 != null && audioItem4.isRemote() && !audioItem4.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem4.uri);
+                            this.audioCacheService.download(audioItem.uri);
                             return true;
                         }
-                        Intent intent5 = new Intent("com.cyvinia.lelepons.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.cyvinia.lelepons.extra.FROM_URI", audioItem4.uri);
-                        intent5.putExtra("com.cyvinia.lelepons.extra.AUTOPLAY", false);
-                        startService(intent5);
+                        Intent downloadIntent = new Intent("com.cyvinia.lelepons.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.cyvinia.lelepons.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.cyvinia.lelepons.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(itemId);
-                    if (audioItem3 != null) {
-                        this.audioCacheService.cancelDownload(audioItem3.uri);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1544,7 +1543,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z = false;
+                    boolean progressReset = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
@@ -1552,12 +1551,12 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                         }
-                        z = true;
+                        progressReset = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
-                        z = true;
+                        progressReset = true;
                     }
-                    if (z) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1568,15 +1567,15 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem5 = this.playlist.getItem(itemId);
-                    if (audioItem5 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(audioItem5.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
-                        Intent intent6 = new Intent("com.cyvinia.lelepons.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.cyvinia.lelepons.extra.FROM_URI", audioItem5.uri);
-                        startService(intent6);
+                        Intent deleteIntent = new Intent("com.cyvinia.lelepons.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.cyvinia.lelepons.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1594,60 +1593,60 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio377544_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id on the inflated layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the stub's own id on the inflated layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.shareAppId == -1) {
             this.shareAppId = AdConfig.getAppId(this);
         }
-        // z is true when track info was shown or being fetched before rotation. The playlist is
-        // then loaded with a max age of 0, so it is not refreshed under the dialog.
-        boolean z = false;
+        // restoringTrackInfo is true when track info was shown or being fetched before rotation.
+        // The playlist is then loaded with a max age of 0, so it is not refreshed under the dialog.
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString(LAST_BAD_HTML);
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1678,7 +1677,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio377544_track_types, R.array.Audio377544_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylistFile((!this.showingTrackInfo && !z) ? 86400000L : 0L);
+                loadPlaylistFile((!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistName = "Audio377544/playlist_844564_679314_377544";
@@ -1699,8 +1698,8 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 updateRefreshMenu();
             }
         }
-        // 3 is the music stream, so the volume keys change music volume.
-        setVolumeControlStream(3);
+        // The volume keys change music volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1718,7 +1717,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 // reopen it.
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio377544.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1757,9 +1756,9 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1799,92 +1798,92 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 // This menu item only ever shows a message.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaylistPosition();
                 startPlaylistExpand();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // Sharing prefers the service's now-playing text, with the uri added for extended
                 // items. Otherwise the current playlist item is used.
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlayingText);
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem currentItem2 = this.audioService.getCurrentItem();
-                    if (currentItem2 != null && currentItem2.isShoutcast()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShoutcast()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = listeningToText(this.playlist.getCurrentItem());
+                    shareText = listeningToText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AdConfig.getAppName(this, this.shareAppId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AdConfig.getAppName(this, this.shareAppId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 // The shuffle items return false, so the base class also sees them.
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                 } else {
-                    z = false;
+                    handled = false;
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -1902,144 +1901,144 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int i, Dialog dialog) {
         final ScrollView scrollView;
-        String str;
+        String assetPath;
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View viewFindViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View viewFindViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (viewFindViewById != null) {
-                        viewFindViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById2 != null) {
-                        viewFindViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (viewFindViewById != null) {
-                        viewFindViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewFindViewById2 != null) {
-                        viewFindViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View viewFindViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View viewFindViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (viewFindViewById3 != null) {
-                        viewFindViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById4 != null) {
-                        viewFindViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (viewFindViewById3 != null) {
-                        viewFindViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewFindViewById4 != null) {
-                        viewFindViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View viewFindViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View viewFindViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (viewFindViewById5 != null) {
-                        viewFindViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById6 != null) {
-                        viewFindViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (viewFindViewById5 != null) {
-                        viewFindViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewFindViewById6 != null) {
-                        viewFindViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View viewFindViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View viewFindViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (viewFindViewById7 != null) {
-                        viewFindViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById8 != null) {
-                        viewFindViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (viewFindViewById7 != null) {
-                        viewFindViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewFindViewById8 != null) {
-                        viewFindViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View viewFindViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View viewFindViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (viewFindViewById9 != null) {
-                        viewFindViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById10 != null) {
-                        viewFindViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (viewFindViewById9 != null) {
-                    viewFindViewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewFindViewById10 != null) {
-                    viewFindViewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
-                    scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2059,42 +2058,42 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (!isNewHtml(audioItem.uri)) {
+                    if (!isNotLastBadUri(audioItem.uri)) {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    Audio377544$16 streamMetadataCallback = new Audio377544$16(this, audioItem);
+                    Audio377544_StreamInfoCallback streamMetadataCallback = new Audio377544_StreamInfoCallback(this, audioItem);
                     StreamInfoTask streamMetadataTask = new StreamInfoTask(streamMetadataCallback);
                     this.trackInfoTask = streamMetadataTask;
                     streamMetadataTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                Audio377544$17 audioFileMetadataCallback = new Audio377544$17(this, audioItem);
+                Audio377544_FileInfoCallback audioFileMetadataCallback = new Audio377544_FileInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask imageMetadataTask = new AssetInfoTask(audioFileMetadataCallback);
-                    this.trackInfoTask = imageMetadataTask;
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(audioFileMetadataCallback);
+                    this.trackInfoTask = assetInfoTask;
                     try {
-                        String str2 = audioItem.uri;
+                        String uri = audioItem.uri;
                         // A dialog restored after a rotation can come before the playlist is read
                         // again; its folder is the playlist's name.
                         String folder = (this.playlist != null) ? this.playlist.folder : "Audio377544/playlist_844564_679314_377544";
                         // An empty folder means the uri is already the asset path. Otherwise it is
                         // folder/uri.
                         if (folder == null || "".equals(folder)) {
-                            str = str2;
+                            assetPath = uri;
                         } else {
-                            str = folder + "/" + str2;
+                            assetPath = folder + "/" + uri;
                         }
-                        imageMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio377544$18(this, audioItem));
+                            this.handler.post(new Audio377544_TitleOnlyTrackInfo(this, audioItem));
                         }
                         return;
                     }
@@ -2119,35 +2118,35 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItemFindItem = menu.findItem(R.id.shuffle_mode);
-        if (menuItemFindItem != null) {
-            SubMenu subMenu = menuItemFindItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem menuItemFindItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItemFindItem2 != null) {
-                    menuItemFindItem2.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                MenuItem checkedShuffleItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuItemFindItem3 = menu.findItem(R.id.repeat_mode);
-        if (menuItemFindItem3 != null) {
-            SubMenu subMenu2 = menuItemFindItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuItemFindItem4 = subMenu2.findItem(i);
-                if (menuItemFindItem4 != null) {
-                    menuItemFindItem4.setChecked(true);
+                MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2155,30 +2154,30 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty results array means the request was cancelled, which counts as refusal.
                 // The pending state is cleared either way.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneForItem(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneForItem(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneForItem(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForItem(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -2192,10 +2191,10 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         // file with a one-day max age when saved.
         if (this.playlistExpandable) {
             AdLoader.onRestart();
-            PlaylistStatus status2 = Audio377544_PlaylistManager.getStatus(this);
-            if (status2 == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio377544_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
-            } else if (status2 == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFile(86400000L);
             }
         }
@@ -2254,11 +2253,11 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.cyvinia.lelepons.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyvinia.lelepons.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheBindRequested = true;
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cyvinia.lelepons.broadcast.STATE_CHANGED");
@@ -2273,24 +2272,24 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.cyvinia.lelepons.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.cyvinia.lelepons.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.cyvinia.lelepons.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cyvinia.lelepons.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         refreshPlaybackControls();
@@ -2338,17 +2337,17 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int swatchColor) {
         // -1 means no toolbar colour. The controls keep their background, but the colours are
         // still applied from the second value or the theme.
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(i2);
+        applyThemeColor(swatchColor);
     }
 
     @Override
@@ -2374,13 +2373,13 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean zIsServicePlayingPlaylist = true;
+            boolean handToService = true;
 
             if ("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist is pushed to the service afterwards only when the service list is
                 // empty or matches the old one. A service on another list keeps it.
                 if (Audio377544.this.audioService == null || (Audio377544.this.audioService.getPlaylist() != null && !Audio377544.this.audioService.getPlaylist().isSamePlaylist(Audio377544.this.playlist))) {
-                    zIsServicePlayingPlaylist = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio377544.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio377544.this.getShuffleMode();
@@ -2396,7 +2395,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                     Audio377544.this.updateRepeatIndicator(Audio377544.this.getRepeatMode());
                     // A loaded list is saved straight back, so the file reflects the merged modes.
                     Audio377544.this.savePlaylistFile();
-                    if (zIsServicePlayingPlaylist) {
+                    if (handToService) {
                         Audio377544.this.audioService.setPlaylist(Audio377544.this.playlist);
                         Audio377544.this.audioService.startPosition = 0;
                     }
@@ -2410,20 +2409,20 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 Audio377544.this.startPlaylistExpand();
             } else if ("com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio377544.this.audioService == null || (Audio377544.this.audioService.getPlaylist() != null && !Audio377544.this.audioService.getPlaylist().isSamePlaylist(Audio377544.this.playlist))) {
-                    zIsServicePlayingPlaylist = false;
+                    handToService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio377544.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio377544.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio377544_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio377544.this.playlist = currentPlaylist2;
-                    Audio377544.this.playlist.repeatMode = repeatMode2;
-                    Audio377544.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio377544.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio377544.this.getShuffleMode();
+                Playlist currentPlaylist = Audio377544_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio377544.this.playlist = currentPlaylist;
+                    Audio377544.this.playlist.repeatMode = repeatMode;
+                    Audio377544.this.playlist.shuffleMode = shuffleMode;
                     Audio377544.this.mergePlaylist(Audio377544.this.playlist);
                     Audio377544.this.refreshPlaylistAdapter();
                     Audio377544.this.updateShuffleIndicator(Audio377544.this.getShuffleMode());
                     Audio377544.this.updateRepeatIndicator(Audio377544.this.getRepeatMode());
-                    if (zIsServicePlayingPlaylist) {
+                    if (handToService) {
                         Audio377544.this.audioService.setPlaylist(Audio377544.this.playlist);
                         Audio377544.this.audioService.startPosition = 0;
                     }
@@ -2431,9 +2430,9 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 Audio377544.this.hideRefreshAction();
             } else if (!"com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.cyvinia.lelepons.Audio377544.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.cyvinia.lelepons.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String statusName = intent.getStringExtra("com.cyvinia.lelepons.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             return;
@@ -2465,12 +2464,12 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.cyvinia.lelepons.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.cyvinia.lelepons.extra.STATE");
+                String stateName = intent.getStringExtra("com.cyvinia.lelepons.extra.STATE");
                 intent.getIntExtra("com.cyvinia.lelepons.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Stopped:
                         if (Audio377544.this.seekBar == null) {
-                            Audio377544.this.seekBar = (SeekBar) Audio377544.this.findViewById(R.id.seekbar);
+                            Audio377544.this.seekBar = Audio377544.this.findViewById(R.id.seekbar);
                         }
                         if (Audio377544.this.seekBar != null) {
                             Audio377544.this.seekBar.setProgress(0);
@@ -2516,31 +2515,31 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.cyvinia.lelepons.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio377544.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.cyvinia.lelepons.extra.SEEK_POSITION", 0);
-                    Audio377544.this.seekBar.setProgress(intExtra);
-                    Audio377544.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.cyvinia.lelepons.extra.SEEK_POSITION", 0);
+                    Audio377544.this.seekBar.setProgress(position);
+                    Audio377544.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.cyvinia.lelepons.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.cyvinia.lelepons.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.cyvinia.lelepons.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A late now-playing text after a stop is blanked, so the stopped view keeps
                     // an empty title.
                     if (Audio377544.this.audioService != null && Audio377544.this.audioService.getState() == AudioService.State.Stopped && Audio377544.this.statusText != null && !Audio377544.this.statusText.equals(Audio377544.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra2 = Audio377544.this.getString(R.string.no_track);
+                    nowPlayingText = Audio377544.this.getString(R.string.no_track);
                 }
-                Audio377544.this.setTrackTitle(stringExtra2);
+                Audio377544.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.cyvinia.lelepons.broadcast.TRACK_CHANGED".equals(action)
                     && "com.cyvinia.lelepons.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.cyvinia.lelepons.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio377544.this.setTrackTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("com.cyvinia.lelepons.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio377544.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2551,92 +2550,92 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         Audio377544 owner;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.owner.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean zIsCacheEnabled = CachePreferences.isCacheAvailable();
-                boolean zIsAutoDownloadEnabled = ConnectionChecker.isNetworkConnected();
+                boolean cacheAvailable = CachePreferences.isCacheAvailable();
+                boolean networkConnected = ConnectionChecker.isNetworkConnected();
                 if (this.owner.audioService != null) {
-                    boolean zMatches = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean matches = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // Without a match, the current item is the empty item, so no row counts as
                     // current.
-                    AudioItem currentItem = zMatches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int iSize = this.owner.playlist.getTrackCount();
-                    for (int i = 0; i < iSize && !isCancelled(); i++) {
-                        AudioItem audioItemItemAt = this.owner.playlist.getItem(i);
-                        if (audioItemItemAt != null) {
-                            String str3 = audioItemItemAt.uri;
-                            boolean zIsSameAs = audioItemItemAt.isSameItem(currentItem);
-                            if (this.owner.audioCacheService.hasEntry(str3)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(str3);
+                    AudioItem currentItem = matches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = this.owner.playlist.getTrackCount();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            if (this.owner.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
                                     // Persistent entries stay downloaded only while caching is on
                                     // and the file exists. Other DOWNLOADED entries are confirmed
                                     // or reset to NONE.
-                                    if (!(zIsCacheEnabled && this.owner.cachedFileExists(cacheItem.path))) {
-                                        this.owner.audioCacheService.setDownloaded(str3, false);
-                                        z = true;
+                                    if (!(cacheAvailable && this.owner.cachedFileExists(cacheItem.path))) {
+                                        this.owner.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
-                                    if (zIsCacheEnabled && this.owner.cachedFileExists(cacheItem.path)) {
-                                        this.owner.audioCacheService.setDownloaded(str3, true);
+                                    if (cacheAvailable && this.owner.cachedFileExists(cacheItem.path)) {
+                                        this.owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(str3, CacheItem.DownloadStatus.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.DownloadStatus downloadStatus = cacheItem.status;
-                                if (zIsAutoDownloadEnabled && downloadStatus == CacheItem.DownloadStatus.QUEUED) {
-                                    if (audioItemItemAt.isRemote() && !audioItemItemAt.type.isLiveStream()) {
-                                        this.owner.audioCacheService.download(audioItemItemAt.uri);
+                                if (networkConnected && downloadStatus == CacheItem.DownloadStatus.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((downloadStatus == CacheItem.DownloadStatus.PLAYING || downloadStatus == CacheItem.DownloadStatus.STREAMING) && (!zMatches || !zIsSameAs)) {
-                                    this.owner.audioCacheService.setStatus(str3, CacheItem.DownloadStatus.STOPPED);
-                                    z = true;
+                                } else if ((downloadStatus == CacheItem.DownloadStatus.PLAYING || downloadStatus == CacheItem.DownloadStatus.STREAMING) && (!matches || !isCurrent)) {
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's status follows the live player: STREAMING or
                             // PLAYING while playing, PAUSED when paused.
-                            if (zMatches && zIsSameAs) {
+                            if (matches && isCurrent) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setStatus(str3, CacheItem.DownloadStatus.STREAMING);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(str3, CacheItem.DownloadStatus.PLAYING);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.PLAYING);
                                     }
-                                    z = true;
+                                    changed = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setStatus(str3, CacheItem.DownloadStatus.PAUSED);
-                                    z = true;
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int iSize2 = this.owner.playlist.getTrackCount();
-                    for (int i2 = 0; i2 < iSize2 && !isCancelled(); i2++) {
-                        AudioItem audioItemItemAt2 = this.owner.playlist.getItem(i2);
-                        if (audioItemItemAt2 != null) {
-                            String str6 = audioItemItemAt2.uri;
-                            if (this.owner.audioCacheService.hasEntry(str6)) {
-                                CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(str6);
-                                if (cacheItem2.persistent) {
-                                    if (zIsCacheEnabled && this.owner.cachedFileExists(cacheItem2.path)) {
+                    int trackCount = this.owner.playlist.getTrackCount();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.owner.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.persistent) {
+                                    if (cacheAvailable && this.owner.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setDownloaded(str6, false);
+                                    this.owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem2.status != CacheItem.DownloadStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (zIsCacheEnabled && this.owner.cachedFileExists(cacheItem2.path)) {
-                                        this.owner.audioCacheService.setDownloaded(str6, true);
+                                    if (cacheAvailable && this.owner.cachedFileExists(cacheItem.path)) {
+                                        this.owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(str6, CacheItem.DownloadStatus.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2644,7 +2643,7 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
             } else if (this.owner.playlist != null) {
                 AudioCacheService audioCacheService = this.owner.audioCacheService;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2652,10 +2651,10 @@ public class Audio377544 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when some state changed and the task was not cancelled.
-            if (!isCancelled() && bool.booleanValue() && this.owner.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

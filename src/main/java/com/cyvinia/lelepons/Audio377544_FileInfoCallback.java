@@ -1,6 +1,6 @@
 package com.cyvinia.lelepons;
 
-	final class Audio377544$17
+	final class Audio377544_FileInfoCallback
 		implements LoadCallback
 	{
 
@@ -29,13 +29,13 @@ package com.cyvinia.lelepons;
 			// Shoutcast text is always cleared here, since a playlist carries none.
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.updateTrackInfoFields();
+			audio.resetTrackInfoScroll();
 			audio.showingTrackInfo = true;
-			audio.hideTrackInfoLoading();
+			audio.clearTrackInfoLoading();
 			audio.showDialog(2);
 		}
 
-		Audio377544$17(Audio377544 activity, AudioItem audioitem)
+		Audio377544_FileInfoCallback(Audio377544 activity, AudioItem audioitem)
 		{
 			audio = activity;
 			item = audioitem;

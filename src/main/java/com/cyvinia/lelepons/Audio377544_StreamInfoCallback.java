@@ -4,7 +4,7 @@ package com.cyvinia.lelepons;
 	 * Forwards stream metadata for one item to the activity; on error it records what the task
 	 * reports and closes the progress dialog with a toast.
 	 */
-	final class Audio377544$16
+	final class Audio377544_StreamInfoCallback
 		implements StreamInfoTask.Callback
 	{
 
@@ -21,20 +21,20 @@ package com.cyvinia.lelepons;
 		 * Codes other than -3 and -1 are ignored, leaving lastBadHtml unchanged.
 		 */
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String uri, int code)
 		{
-			// the response text is only kept for error codes -3 and -1
-			switch (i)
+			// the stream uri is only kept for error codes -3 and -1
+			switch (code)
 			{
 			case -3:
 			case -1:
-				audio.lastBadHtml = s;
+				audio.lastBadHtml = uri;
 				break;
 			}
-			audio.runOnUiThread(new Audio377544$19(audio));
+			audio.runOnUiThread(new Audio377544_TrackInfoFailed(audio));
 		}
 
-		Audio377544$16(Audio377544 activity, AudioItem audioitem)
+		Audio377544_StreamInfoCallback(Audio377544 activity, AudioItem audioitem)
 		{
 			audio = activity;
 			item = audioitem;

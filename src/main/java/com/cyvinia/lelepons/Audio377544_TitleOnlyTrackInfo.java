@@ -1,6 +1,6 @@
 package com.cyvinia.lelepons;
 
-	final class Audio377544$18
+	final class Audio377544_TitleOnlyTrackInfo
 		implements Runnable
 	{
 
@@ -16,20 +16,20 @@ package com.cyvinia.lelepons;
 		{
 			audio.removeDialog(3);
 			audio.stopBlinking();
-			audio.hideTrackInfoLoading();
+			audio.clearTrackInfoLoading();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.updateTrackInfoFields();
+			audio.resetTrackInfoScroll();
 			// Set before showDialog so the dialog sees the flag when it is built.
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}
 
-		Audio377544$18(Audio377544 activity, AudioItem audioitem)
+		Audio377544_TitleOnlyTrackInfo(Audio377544 activity, AudioItem audioitem)
 		{
 			audio = activity;
 			item = audioitem;

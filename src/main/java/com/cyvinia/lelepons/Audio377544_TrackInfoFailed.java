@@ -2,7 +2,7 @@ package com.cyvinia.lelepons;
 
 import android.widget.Toast;
 
-	final class Audio377544$19
+	final class Audio377544_TrackInfoFailed
 		implements Runnable
 	{
 
@@ -13,10 +13,10 @@ import android.widget.Toast;
 		{
 			// Dialog 3 is removed before the toast so it never stays open after failure.
 			audio.removeDialog(3);
-			Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
-		Audio377544$19(Audio377544 activity)
+		Audio377544_TrackInfoFailed(Audio377544 activity)
 		{
 			audio = activity;
 		}

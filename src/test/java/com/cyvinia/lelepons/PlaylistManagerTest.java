@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** The screen's unexpanded playlist, as Audio377544.expandPlaylist builds it. */
+    /** The screen's unexpanded playlist, as Audio377544.startPlaylistExpand builds it. */
     static Playlist screenPlaylist(Context context, String folder) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.playlistName = folder;
