@@ -55,9 +55,9 @@ public abstract class AndromoActivity extends Activity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		final TypedArray a = obtainStyledAttributes(new int[] { android.R.attr.colorPrimary });
-		final int barColor = a.getColor(0, -1);
-		a.recycle();
+		final TypedArray attrs = obtainStyledAttributes(new int[] { android.R.attr.colorPrimary });
+		final int barColor = attrs.getColor(0, -1);
+		attrs.recycle();
 		onToolbarSwatchReady(barColor, -1);
 	}
 

@@ -33,7 +33,7 @@ public class Gallery170352_Content extends AndromoActivity {
 
 		final int position = getIntent().getIntExtra("index_position", 0);
 		final String path = getPhotoFolder() + getResources().getStringArray(getPhotoFilesId())[position];
-		final ImageView photo = (ImageView) findViewById(R.id.photo);
+		final ImageView photo = findViewById(R.id.photo);
 		photo.setTag(path);
 		final BitmapDrawable drawable = ImageLoader.getInstance(this).loadDrawable(path,
 			new ImageLoadRequest(photo, path));

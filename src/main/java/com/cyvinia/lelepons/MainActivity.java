@@ -26,7 +26,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 		final String[] titles = new String[SCREEN_TITLES.length];
 		for (int i = 0; i < titles.length; i++)
 			titles[i] = getString(SCREEN_TITLES[i]);
-		final ListView list = (ListView) findViewById(R.id.screen_list);
+		final ListView list = findViewById(R.id.screen_list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
 	}

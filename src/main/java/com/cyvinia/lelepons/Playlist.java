@@ -389,9 +389,9 @@ public class Playlist {
          */
         void cancelExpand() {
             state = PlaylistLoader.LoadState.CANCELLED;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
+            HttpURLConnection active = connection;
+            if (active != null) {
+                active.disconnect();
             }
         }
 
@@ -487,31 +487,31 @@ public class Playlist {
                 JSONArray tracks = json.getJSONArray("tracks");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject t = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(t.getString("uri"), t.getString("title"),
-                            t.getString("description"), AudioItem.Type.valueOf(t.getString("type")));
-                    item.artist = t.getString("artist");
-                    item.album = t.getString("album");
-                    item.year = t.getString("year");
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(track.getString("uri"), track.getString("title"),
+                            track.getString("description"), AudioItem.Type.valueOf(track.getString("type")));
+                    item.artist = track.getString("artist");
+                    item.album = track.getString("album");
+                    item.year = track.getString("year");
                     items.add(item);
                 }
-                Playlist p = new Playlist(items);
-                p.id = json.optString("id", null);
-                p.name = json.optString("name", null);
-                p.folder = json.optString("folder", null);
-                p.author = json.optString("author", null);
-                p.copyright = json.optString("copyright", null);
-                p.description = json.optString("description", null);
-                p.imageUrl = json.optString("imageUrl", null);
-                p.ownerClassName = json.optString("ownerClassName", null);
-                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                Playlist loaded = new Playlist(items);
+                loaded.id = json.optString("id", null);
+                loaded.name = json.optString("name", null);
+                loaded.folder = json.optString("folder", null);
+                loaded.author = json.optString("author", null);
+                loaded.copyright = json.optString("copyright", null);
+                loaded.description = json.optString("description", null);
+                loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.ownerClassName = json.optString("ownerClassName", null);
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray order = json.getJSONArray("order");
-                for (int i = 0; i < order.length() && i < p.order.length; i++) {
-                    p.order[i] = order.getInt(i);
+                for (int i = 0; i < order.length() && i < loaded.order.length; i++) {
+                    loaded.order[i] = order.getInt(i);
                 }
-                p.currentIndex = json.getInt("currentIndex");
-                return p;
+                loaded.currentIndex = json.getInt("currentIndex");
+                return loaded;
             } catch (JSONException | IllegalArgumentException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
@@ -521,40 +521,40 @@ public class Playlist {
         void write(Context context, String filename) throws IOException {
             state = LoadState.SAVING;
             try {
-                JSONObject o = new JSONObject();
-                o.put("date", System.currentTimeMillis());
-                o.put("id", playlist.id);
-                o.put("name", playlist.name);
-                o.put("folder", playlist.folder);
-                o.put("author", playlist.author);
-                o.put("copyright", playlist.copyright);
-                o.put("description", playlist.description);
-                o.put("imageUrl", playlist.imageUrl);
-                o.put("ownerClassName", playlist.ownerClassName);
-                o.put("shuffleMode", playlist.shuffleMode.name());
-                o.put("repeatMode", playlist.repeatMode.name());
-                o.put("currentIndex", playlist.currentIndex);
+                JSONObject root = new JSONObject();
+                root.put("date", System.currentTimeMillis());
+                root.put("id", playlist.id);
+                root.put("name", playlist.name);
+                root.put("folder", playlist.folder);
+                root.put("author", playlist.author);
+                root.put("copyright", playlist.copyright);
+                root.put("description", playlist.description);
+                root.put("imageUrl", playlist.imageUrl);
+                root.put("ownerClassName", playlist.ownerClassName);
+                root.put("shuffleMode", playlist.shuffleMode.name());
+                root.put("repeatMode", playlist.repeatMode.name());
+                root.put("currentIndex", playlist.currentIndex);
                 JSONArray order = new JSONArray();
                 for (int n : playlist.order) {
                     order.put(n);
                 }
-                o.put("order", order);
+                root.put("order", order);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject t = new JSONObject();
-                    t.put("uri", item.uri);
-                    t.put("title", item.title);
-                    t.put("description", item.description);
-                    t.put("artist", item.artist);
-                    t.put("album", item.album);
-                    t.put("year", item.year);
-                    t.put("type", item.type.name());
-                    tracks.put(t);
+                    JSONObject track = new JSONObject();
+                    track.put("uri", item.uri);
+                    track.put("title", item.title);
+                    track.put("description", item.description);
+                    track.put("artist", item.artist);
+                    track.put("album", item.album);
+                    track.put("year", item.year);
+                    track.put("type", item.type.name());
+                    tracks.put(track);
                 }
-                o.put("tracks", tracks);
+                root.put("tracks", tracks);
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
-                    out.write(o.toString().getBytes(StandardCharsets.UTF_8));
+                    out.write(root.toString().getBytes(StandardCharsets.UTF_8));
                 } finally {
                     out.close();
                 }
